@@ -1,0 +1,103 @@
+package com.talsanix.core.activity
+
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.StandardCopyOption
+import kotlinx.serialization.json.Json
+
+/**
+ * Lokální log běhů her — kdy, na jaké verzi a profilu, jak dlouho.
+ * Celá historie zůstává v lokálním souboru.
+ *
+ * Log zůstává omezený na posledních [MAX_SESSIONS] běhů, aby soubor nerostl donekonečna.
+ */
+class ActivityLog(private val file: Path) {
+
+    private val json = Json { ignoreUnknownKeys = true }
+    /**
+     * Reentrant, so start, finish and toggleFavorite can call read() while holding it.
+     */
+    private val lock = Any()
+
+    fun read(): ActivityFile = synchronized(lock) {
+        if (!Files.isRegularFile(file)) return ActivityFile()
+        runCatching { json.decodeFromString<ActivityFile>(Files.readString(file)) }
+            // Nečitelný log se ignoruje a začne se s prázdným.
+            .getOrDefault(ActivityFile())
+    }
+
+    /** Zaznamená nový běh a vrátí id, pod kterým se později zapíše jeho délka. */
+    fun start(profileId: String, profileName: String, version: String, now: Long = System.currentTimeMillis()): Long =
+        synchronized(lock) {
+            // The id is the start time in milliseconds, and finish updates every session with that
+            // id.
+            val session = Session(
+                id = now,
+                profileId = profileId,
+                profileName = profileName,
+                version = version,
+                startedAt = now,
+            )
+            val current = read()
+            // Once the log passes 500 entries, the oldest ones are dropped first.
+            write(current.copy(sessions = (current.sessions + session).takeLast(MAX_SESSIONS)))
+            session.id
+        }
+
+    /** Doplní délku běhu se známým [id]. Běh budiž z nějakého důvodu pryč, nic se děje. */
+    fun finish(id: Long, now: Long = System.currentTimeMillis()) = synchronized(lock) {
+        val current = read()
+        // Integer division truncates, so 90_500 ms becomes 90 s. An unknown id leaves the sessions
+        // unchanged, but the file is still rewritten.
+        val sessions = current.sessions.map { session ->
+            if (session.id == id) session.copy(seconds = (now - session.startedAt) / MILLIS) else session
+        }
+        write(current.copy(sessions = sessions))
+    }
+
+    fun toggleFavorite(version: String) = synchronized(lock) {
+        val current = read()
+        val favorites = if (version in current.favoriteVersions) {
+            current.favoriteVersions - version
+        } else {
+            current.favoriteVersions + version
+        }
+        write(current.copy(favoriteVersions = favorites))
+    }
+
+    /**
+     * Profily z historie, seřazené od nejnověji hraných.
+     *
+     * Jméno a verze se berou z nejnovějšího běhu daného profilu, ne z prvního.
+     */
+    fun recentProfiles(): List<ProfileStats> = read().sessions
+        .groupBy { it.profileId }
+        .map { (profileId, sessions) ->
+            val newest = sessions.maxBy { it.startedAt }
+            ProfileStats(
+                profileId = profileId,
+                profileName = newest.profileName,
+                lastVersion = newest.version,
+                lastPlayed = newest.startedAt,
+                sessionCount = sessions.size,
+                totalSeconds = sessions.sumOf { it.seconds ?: 0 },
+            )
+        }
+        .sortedByDescending { it.lastPlayed }
+
+    fun totalSeconds(): Long = read().sessions.sumOf { it.seconds ?: 0 }
+
+    private fun write(content: ActivityFile) {
+        Files.createDirectories(file.parent)
+        // The content is written to a sibling file first, then swapped in atomically, so read()
+        // never sees a half-written log.
+        val tmp = file.resolveSibling("${file.fileName}.tmp")
+        Files.writeString(tmp, json.encodeToString(ActivityFile.serializer(), content))
+        Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+    }
+
+    private companion object {
+        const val MAX_SESSIONS = 500
+        const val MILLIS = 1000
+    }
+}

@@ -1,0 +1,181 @@
+package com.talsanix.core.content
+
+import com.talsanix.core.model.Loader
+import com.talsanix.core.model.VersionChoice
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.StandardCopyOption
+
+/** Держит в "mods" только моды под выбранную версию Minecraft и лоадер, остальные уносит в хранилище. */
+class VersionMods(
+    gameDir: Path,
+    /**
+     * Для модов, чьи метаданные не объявили версию Minecraft, отдаёт версии,
+     * под которые опубликован каждый файл. Зовётся один раз, пачкой; ошибки
+     * считаются пустым ответом.
+     */
+    private val lookup: (List<Path>) -> Map<Path, List<String>> = { emptyMap() },
+) {
+    private val mods = gameDir.resolve("mods")
+    private val store = gameDir.resolve(".fireout").resolve("mods")
+    private val marker = mods.resolve(MARKER)
+
+    data class Result(val putAway: List<String>, val broughtBack: List<String>, val incompatible: List<String>) {
+        val changed: Boolean get() = putAway.isNotEmpty() || broughtBack.isNotEmpty() || incompatible.isNotEmpty()
+    }
+
+    fun activate(choice: VersionChoice): Result {
+        // Other loaders leave mods and the marker untouched.
+        if (choice.loader !in MOD_LOADERS) return Result(emptyList(), emptyList(), emptyList())
+        val key = key(choice.minecraft, choice.loader)
+        Files.createDirectories(mods)
+
+        val putAway = mutableListOf<String>()
+        val broughtBack = mutableListOf<String>()
+
+        // A missing, unreadable or blank marker means there is no previous key, so nothing is put
+        // away.
+        val current = runCatching { Files.readString(marker).trim() }.getOrNull()?.takeIf { it.isNotEmpty() }
+        // The previous key's mods are put away before this key's mods are brought back, so the two
+        // sets never mix in mods.
+        if (current != null && current != key) {
+            putAway += moveAll(mods, store.resolve(current))
+        }
+        broughtBack += moveAll(store.resolve(key), mods)
+
+        // Оставшиеся моды, ещё не проверенные под этот ключ, разносим по бакетам
+        // по их метаданным. Fireout-моды не проверяются.
+        val incompatible = mutableListOf<String>()
+        val checkedFile = store.resolve("checked-$key.txt")
+        // The checked list is kept per key; a missing file means every mod is checked again.
+        val checked = runCatching { Files.readAllLines(checkedFile).toMutableSet() }.getOrElse { mutableSetOf() }
+        val sources = ModManager(mods).list().filterNot { it.file.isFireoutMod() || it.file.fileName.toString() in checked }
+        // Для модов без объявленной версии Minecraft спрашиваем lookup — одним пакетом.
+        val unknown = sources.filter { it.depends["minecraft"] == null }
+        val published = if (unknown.isEmpty()) emptyMap() else safeLookup(unknown)
+        for (mod in sources) {
+            val name = mod.file.fileName.toString()
+            val home = homeOf(mod, choice, published[mod.file])
+            when {
+                // Мод относится к другой версии или лоадеру — в его бакет.
+                home != null && home != key -> {
+                    move(mod.file, store.resolve(home).resolve(name))
+                    incompatible += name
+                }
+                // Мод подходит — больше его под этот ключ не проверяем.
+                else -> checked += name
+            }
+        }
+        Files.createDirectories(store)
+        Files.write(checkedFile, checked.sorted())
+
+        // The marker is written only after all moves, so it names the key whose mods are in mods.
+        Files.writeString(marker, key)
+        cleanEmpty(store.resolve(key))
+        return Result(putAway, broughtBack, incompatible)
+    }
+
+    private fun safeLookup(mods: List<ModInfo>): Map<Path, List<String>> =
+        runCatching { lookup(mods.map { it.file }) }.getOrDefault(emptyMap())
+
+    /**
+     * В какой бакет отнести мод; null — мод остаётся в "mods".
+     * Версия берётся из объявленной зависимости minecraft, иначе из [published],
+     * иначе из метки `mc1.21.1` в имени файла. Мод без лоадера остаётся на месте.
+     */
+    private fun homeOf(mod: ModInfo, choice: VersionChoice, published: List<String>?): String? {
+        val loader = loaderOf(mod) ?: return null
+        val declared = mod.depends["minecraft"]
+        val guessed = FILE_VERSION.find(mod.file.fileName.toString())?.groupValues?.get(1)
+        val version = when {
+            // Only a definite false moves the mod; a null result from matches keeps it in mods.
+            declared != null -> if (VersionRange.matches(declared, choice.minecraft) == false) {
+                // For example, ">=1.20.1" gives bucket version "1.20.1"; a range with no version
+                // number goes to "other".
+                VERSION.find(declared)?.value ?: "other"
+            } else {
+                null
+            }
+
+            // Null when the chosen version is among the published ones; otherwise the newest
+            // published version names the bucket.
+            !published.isNullOrEmpty() -> published.takeIf { choice.minecraft !in it }?.newest()
+
+            guessed != null -> guessed.takeIf { !sameVersion(it, choice.minecraft) }
+
+            else -> null
+        }
+        return when {
+            version != null -> key(version, loader)
+            // Лоадер не сошёлся, а версию назвать не из чего — по метке из имени файла или в "other".
+            !loaderMatches(mod.loader, choice.loader) -> key(guessed ?: "other", loader)
+            // Ни версии, ни повода уводить мод нет.
+            else -> null
+        }
+    }
+
+    private fun sameVersion(a: String, b: String): Boolean = a == b || VersionRange.compare(a, b) == 0
+
+    // Pairs that cannot be compared count as equal.
+    private fun List<String>.newest(): String = maxWithOrNull { a, b -> VersionRange.compare(a, b) ?: 0 } ?: last()
+
+    private fun loaderOf(mod: ModInfo): Loader? = when (mod.loader) {
+        // Quilt mods share the fabric bucket.
+        ModLoader.FABRIC, ModLoader.QUILT -> Loader.FABRIC
+        ModLoader.FORGE -> Loader.FORGE
+        ModLoader.NEOFORGE -> Loader.NEOFORGE
+        ModLoader.UNKNOWN -> null
+    }
+
+    private fun loaderMatches(mod: ModLoader, loader: Loader): Boolean = when (mod) {
+        ModLoader.FABRIC, ModLoader.QUILT -> loader == Loader.FABRIC
+        ModLoader.FORGE -> loader == Loader.FORGE
+        ModLoader.NEOFORGE -> loader == Loader.NEOFORGE
+        // An unknown loader never counts as a mismatch.
+        ModLoader.UNKNOWN -> true
+    }
+
+    /** Перемещает всё, кроме метки, из [from] в [to], возвращает имена перемещённого. */
+    private fun moveAll(from: Path, to: Path): List<String> {
+        if (!Files.isDirectory(from)) return emptyList()
+        // The marker stays where it is while everything else moves.
+        val entries = Files.list(from).use { s -> s.filter { it.fileName.toString() != MARKER }.toList() }
+        if (entries.isEmpty()) return emptyList()
+        Files.createDirectories(to)
+        val names = entries.map { entry ->
+            val name = entry.fileName.toString()
+            move(entry, to.resolve(name))
+            name
+        }
+        cleanEmpty(from)
+        return names
+    }
+
+    private fun move(from: Path, to: Path) {
+        Files.createDirectories(to.parent)
+        // REPLACE_EXISTING cannot replace a non-empty directory, so any directory at the target is
+        // deleted first.
+        if (Files.isDirectory(to)) to.toFile().deleteRecursively()
+        Files.move(from, to, StandardCopyOption.REPLACE_EXISTING)
+    }
+
+    private fun cleanEmpty(dir: Path) {
+        // mods itself is never deleted, and a failed delete is ignored.
+        if (dir != mods && Files.isDirectory(dir) && Files.list(dir).use { it.findFirst().isEmpty }) {
+            runCatching { Files.delete(dir) }
+        }
+    }
+
+    /** Fireout-моды (adclient-*) не проверяются. */
+    private fun Path.isFireoutMod(): Boolean = fileName.toString().startsWith("adclient-")
+
+    companion object {
+        const val MARKER = ".fireout-version"
+        private val MOD_LOADERS = setOf(Loader.FABRIC, Loader.FORGE, Loader.NEOFORGE)
+        private val VERSION = Regex("""\d+\.\d+(?:\.\d+)?""")
+        // For example, "sodium-mc1.21.1.jar" gives "1.21.1".
+        private val FILE_VERSION = Regex("""mc(\d+\.\d+(?:\.\d+)?)""")
+        // For example, key("1.21.1", Loader.FABRIC) is "1.21.1-fabric".
+        fun key(minecraft: String, loader: Loader) = "$minecraft-${loader.name.lowercase()}"
+    }
+}

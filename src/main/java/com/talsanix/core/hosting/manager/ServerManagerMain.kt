@@ -1,0 +1,33 @@
+package com.talsanix.core.hosting.manager
+
+import java.nio.file.Path
+
+/** JVM entry point for the server manager process; arguments are `key=value` pairs. */
+object ServerManagerMain {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        // Splits at the first '=', so values may contain '='. A repeated key keeps its last value.
+        // An argument without '=' becomes both key and value.
+        val p = args.associate { it.substringBefore('=') to it.substringAfter('=') }
+        val config = ManagerConfig(
+            hostingDir = Path.of(p.getValue("hosting")),
+            backupsDir = Path.of(p.getValue("backups")),
+            sessionId = p.getValue("session"),
+            javaExe = Path.of(p.getValue("java")),
+            jar = Path.of(p.getValue("jar")),
+            memoryMb = p.getValue("memory").toInt(),
+            port = p.getValue("port").toInt(),
+            mapping = p["map"] == "true",
+            playit = p["playit"]?.takeIf { it.isNotBlank() }?.let(Path::of),
+            playitSecret = p["playitSecret"]?.takeIf { it.isNotBlank() }?.let(Path::of),
+        )
+        val code = runCatching { ServerManager(config).run() }
+            .onFailure { it.printStackTrace() }
+            .getOrDefault(1)
+        // Always end the JVM here, flushing stdout first.
+        System.out.flush()
+        // halt skips shutdown hooks and does not wait for other threads. Any non-zero result,
+        // including a failed run, exits with 1.
+        Runtime.getRuntime().halt(if (code == 0) 0 else 1)
+    }
+}
