@@ -77,10 +77,10 @@ class ActivityLog(private val file: Path) {
             ProfileStats(
                 profileId = profileId,
                 profileName = newest.profileName,
-                lastVersion = newest.version,
+                version = newest.version,
                 lastPlayed = newest.startedAt,
-                sessionCount = sessions.size,
-                totalSeconds = sessions.sumOf { it.seconds ?: 0 },
+                launches = sessions.size,
+                seconds = sessions.sumOf { it.seconds ?: 0 },
             )
         }
         .sortedByDescending { it.lastPlayed }

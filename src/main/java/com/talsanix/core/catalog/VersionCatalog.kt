@@ -53,7 +53,7 @@ class VersionCatalog(
             CatalogEntry(
                 choice = choice,
                 type = types[id] ?: if (isStable(v)) ReleaseType.RELEASE else ReleaseType.SNAPSHOT,
-                note = if (choice.includesAdClient) "Includes Fireout Client" else "",
+                detail = if (choice.includesAdClient) "Includes Fireout Client" else "",
             )
         }
     }
@@ -70,7 +70,7 @@ class VersionCatalog(
             CatalogEntry(
                 choice = VersionChoice(mc.id, Loader.FORGE, version),
                 type = mc.type,
-                note = if (recommended != null) "Recommended" else "Latest",
+                detail = if (recommended != null) "Recommended" else "Latest",
             )
         }
     }
@@ -108,7 +108,7 @@ class VersionCatalog(
                 CatalogEntry(
                     choice = VersionChoice(mc, Loader.NEOFORGE, recommended),
                     type = types[mc] ?: ReleaseType.RELEASE,
-                    note = if (stable == null) "Beta" else "Latest",
+                    detail = if (stable == null) "Beta" else "Latest",
                 )
             }
     }
@@ -142,7 +142,7 @@ class VersionCatalog(
             CatalogEntry(
                 choice = VersionChoice(mc, Loader.OPTIFINE, version),
                 type = types[mc] ?: ReleaseType.RELEASE,
-                note = if (version.startsWith("preview_")) "Preview" else "",
+                detail = if (version.startsWith("preview_")) "Preview" else "",
             )
         }
     }

@@ -82,7 +82,7 @@ class ShaderPackManager(private val gameDir: Path) {
         dir.createDirectories()
         val target = dir.resolve(source.fileName.toString())
         require(!target.exists()) { "A shader pack named ${source.fileName} is already installed." }
-        return if (source.isDirectory()) source.copyDir(target) else Files.copy(source, target)
+        return if (source.isDirectory()) copyDir(source, target) else Files.copy(source, target)
     }
 
     // Reads `key=value` lines, skipping `#` comments.

@@ -102,7 +102,7 @@ class HostedWorlds(
                 id = id,
                 worldName = name,
                 original = world.toString(),
-                backup = backup.file,
+                backupFile = backup.file,
                 fingerprint = fingerprint,
                 state = HostState.PREPARED,
                 createdAt = now,
@@ -151,7 +151,7 @@ class HostedWorlds(
         ServerFiles.writeEula(dir, accepted = true)
         // The session is read again so that the save starts from the journal as it is now, not
         // from the copy taken before the install.
-        save(session(id).copy(setup = setup, port = options.port))
+        save(session(id).copy(server = setup, port = options.port))
         return installed.copy(mods = mods)
     }
 
@@ -184,7 +184,7 @@ class HostedWorlds(
         save(session(id).copy(state = HostState.MOVING_HOSTED))
         WorldFiles.move(hostedWorld(id), original)
         save(session(id).copy(state = HostState.COMMITTED))
-        return CommitResult.Committed(at = original, previousAt = previousWorld(id))
+        return CommitResult.Committed(world = original, previous = previousWorld(id))
     }
 
     /**

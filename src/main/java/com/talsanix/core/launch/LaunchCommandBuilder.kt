@@ -88,7 +88,7 @@ class LaunchCommandBuilder(
             add("-Xms${target.profile.minMemoryMb}M")
             add("-Xmx${target.profile.maxMemoryMb}M")
             // The filled version args are checked so the flag is not added twice on macOS.
-            if (platform.isMac && MAC_FIRST_THREAD !in fill(versionJvm, values)) {
+            if (platform.isMac() && MAC_FIRST_THREAD !in fill(versionJvm, values)) {
                 add(MAC_FIRST_THREAD)
             }
             addAll(target.profile.jvmArgs)

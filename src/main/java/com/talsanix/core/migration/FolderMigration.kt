@@ -83,7 +83,7 @@ object FolderMigration {
                         // interrupted write leaves the file whole. A leftover ".migrating" file
                         // fails the json filter on later runs.
                         Files.move(staging, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-                        rewritten += file
+                        rewritten.add(file)
                     }
                 }
         }

@@ -83,7 +83,7 @@ class ModpackInstaller(
                 log("${profile.displayName}: couldn't check for updates (${e.message}); using installed ${local.version}")
                 return PreparedProfile(
                     profile, dir, local.version, local.minecraft, local.loaderVersion,
-                    freshlyInstalled = false, usedOfflineFallback = true,
+                    changed = false, offline = true,
                 )
             }
             throw ModpackException.NotDownloadedOffline(profile, e)
@@ -93,7 +93,7 @@ class ModpackInstaller(
             if (local != null && looksIntact(profile)) {
                 return PreparedProfile(
                     profile, dir, local.version, local.minecraft, local.loaderVersion,
-                    freshlyInstalled = false, usedOfflineFallback = false,
+                    changed = false, offline = false,
                 )
             }
             throw ModpackException.NotPublished(profile)
@@ -103,7 +103,7 @@ class ModpackInstaller(
         if (local != null && local.manifestSha256 == release.sha256 && looksIntact(profile)) {
             return PreparedProfile(
                 profile, dir, local.version, local.minecraft, local.loaderVersion,
-                freshlyInstalled = false, usedOfflineFallback = false,
+                changed = false, offline = false,
             )
         }
 
@@ -117,7 +117,7 @@ class ModpackInstaller(
         log("${profile.displayName} ${release.version} installed")
         return PreparedProfile(
             profile, dir, release.version, release.minecraftVersion, release.loaderVersion,
-            freshlyInstalled = true, usedOfflineFallback = false,
+            changed = true, offline = false,
         )
     }
 
@@ -284,7 +284,7 @@ class ModpackInstaller(
                 val destination = safePath(dir, relative)
                 destination.parent.createDirectories()
                 Files.move(file, destination, StandardCopyOption.REPLACE_EXISTING)
-                promoted += destination
+                promoted.add(destination)
             }
 
             // The state file is written last. If anything before it throws, the old state file is

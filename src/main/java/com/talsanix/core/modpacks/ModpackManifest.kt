@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * its Minecraft and loader versions, and every file it contains.
  */
 @Serializable
-internal data class ModpackManifest(
+data class ModpackManifest(
     val format: Int,
     val slug: String,
     val version: String,

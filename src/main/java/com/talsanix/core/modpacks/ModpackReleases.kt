@@ -12,7 +12,7 @@ import kotlinx.serialization.json.Json
  * Which manifest revision of a pack is live right now, read from the
  * `launcher_modpacks` table of the release service.
  */
-internal class ModpackReleases(
+class ModpackReleases(
     private val http: AuthHttp,
     baseUrl: String,
     private val publishableKey: String,

@@ -75,18 +75,18 @@ class ModrinthClient(
         val hits = root["hits"]!!.jsonArray.map {
             val o = it.jsonObject
             ProjectHit(
-                projectId = o.str("project_id")!!,
+                id = o.str("project_id")!!,
                 slug = o.str("slug") ?: o.str("project_id")!!,
                 title = o.str("title") ?: "",
                 description = o.str("description") ?: "",
                 author = o.str("author") ?: "",
                 iconUrl = o.str("icon_url")?.takeIf { s -> s.isNotBlank() },
                 categories = o.strList("display_categories").ifEmpty { o.strList("categories") },
-                versions = o.strList("versions"),
+                gameVersions = o.strList("versions"),
                 downloads = o["downloads"]?.jsonPrimitive?.longOrNull ?: 0,
-                followers = o["follows"]?.jsonPrimitive?.longOrNull ?: 0,
-                dateModified = o.str("date_modified") ?: "",
-                gallery = o.str("featured_gallery")?.takeIf { s -> s.isNotBlank() }
+                follows = o["follows"]?.jsonPrimitive?.longOrNull ?: 0,
+                updated = o.str("date_modified") ?: "",
+                imageUrl = o.str("featured_gallery")?.takeIf { s -> s.isNotBlank() }
                     ?: o.strList("gallery").firstOrNull()
             )
         }
@@ -103,7 +103,7 @@ class ModrinthClient(
             title = o.str("title") ?: "",
             description = o.str("description") ?: "",
             body = o.str("body") ?: "",
-            licenseId = (o["license"] as? JsonObject)?.str("id"),
+            license = (o["license"] as? JsonObject)?.str("id"),
             loaders = o.strList("loaders"),
             gameVersions = o.strList("game_versions"),
             categories = o.strList("categories"),
@@ -185,11 +185,11 @@ class ModrinthClient(
         id = o.str("id")!!,
         projectId = o.str("project_id")!!,
         name = o.str("name") ?: "",
-        versionNumber = o.str("version_number") ?: "",
+        number = o.str("version_number") ?: "",
         gameVersions = o.strList("game_versions"),
         loaders = o.strList("loaders"),
-        versionType = o.str("version_type") ?: "release",
-        datePublished = o.str("date_published") ?: "",
+        type = o.str("version_type") ?: "release",
+        published = o.str("date_published") ?: "",
         files = o["files"]?.jsonArray?.map { fe ->
             val f = fe.jsonObject
             VersionFile(

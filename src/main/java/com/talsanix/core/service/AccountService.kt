@@ -18,11 +18,11 @@ class AccountService(private val repository: AccountRepository) {
     val current = repository.load()
     // Only the first account becomes active and global; later ones leave the current active
     // account unchanged.
-    val account = LocalAccount(username = username, global = current.accounts.isEmpty())
+    val account = LocalAccount(username = username, isActive = current.accounts.isEmpty())
     account.validate()
     val accounts =
         if (current.accounts.isEmpty()) {
-          current.accounts.map { it.copy(global = false) } + account
+          current.accounts.map { it.copy(isActive = false) } + account
         } else {
           current.accounts + account
         }
@@ -38,9 +38,9 @@ class AccountService(private val repository: AccountRepository) {
     val accounts =
         current.accounts.map {
           if (it.id == accountId) {
-            it.copy(global = true, lastUsedAt = now)
+            it.copy(isActive = true, lastUsedAt = now)
           } else {
-            it.copy(global = false)
+            it.copy(isActive = false)
           }
         }
     // Checked after mapping, so an unknown id throws before anything is saved.
@@ -56,7 +56,7 @@ class AccountService(private val repository: AccountRepository) {
           if (it.id == accountId) {
             it.copy(
                 skinMode = SkinMode.CUSTOM,
-                skinPath = skinFilePath,
+                skinFilePath = skinFilePath,
                 skinModel = skinModel,
                 skinHash = skinHash,
                 skinUpdatedAt = now,
@@ -90,7 +90,7 @@ class AccountService(private val repository: AccountRepository) {
           if (it.id == accountId) {
             it.copy(
                 skinMode = SkinMode.DEFAULT,
-                skinPath = null,
+                skinFilePath = null,
                 skinModel = SkinModel.AUTO,
                 skinHash = null,
                 skinUpdatedAt = Clock.System.now().toString(),
@@ -110,9 +110,9 @@ class AccountService(private val repository: AccountRepository) {
         current.accounts.map {
           if (it.id == accountId) {
             it.copy(
-                capePath = capeFilePath,
+                capeFilePath = capeFilePath,
                 capeHash = capeHash,
-                capeModifiedAt = now,
+                capeUpdatedAt = now,
             )
           } else {
             it
@@ -127,7 +127,7 @@ class AccountService(private val repository: AccountRepository) {
     val accounts =
         current.accounts.map {
           if (it.id == accountId) {
-            it.copy(capePath = null, capeHash = null, capeModifiedAt = Clock.System.now().toString())
+            it.copy(capeFilePath = null, capeHash = null, capeUpdatedAt = Clock.System.now().toString())
           } else {
             it
           }
@@ -149,26 +149,26 @@ class AccountService(private val repository: AccountRepository) {
     // instead of adding a duplicate.
     val existing = current.accounts.firstOrNull { it.isMicrosoft && it.minecraftUuid == minecraftUuid }
     // Each sign-in overwrites any custom skin and cape with the Microsoft profile; the profile's
-    // cape goes to microsoftCapePath, and capePath is cleared.
+    // cape goes to officialCapePath, and capeFilePath is cleared.
     val account =
         (existing ?: LocalAccount(username = name, type = AccountType.MICROSOFT, minecraftUuid = minecraftUuid))
             .copy(
                 username = name,
                 lastUsedAt = now,
                 skinMode = SkinMode.DEFAULT,
-                skinPath = skinPath,
+                skinFilePath = skinPath,
                 skinModel = if (slim) SkinModel.ALEX else SkinModel.STEVE,
                 skinHash = null,
                 skinUpdatedAt = now,
-                capePath = null,
+                capeFilePath = null,
                 capeHash = null,
-                microsoftCapePath = capePath,
+                officialCapePath = capePath,
                 needsSignIn = false,
             )
-    val replaced = current.accounts.filter { it.id != account.id }.map { it.copy(global = false) }
+    val replaced = current.accounts.filter { it.id != account.id }.map { it.copy(isActive = false) }
     // The upserted account moves to the end of the list and becomes both the active account and
     // the only global one.
-    repository.save(current.copy(activeAccountId = account.id, accounts = replaced + account.copy(global = true)))
+    repository.save(current.copy(activeAccountId = account.id, accounts = replaced + account.copy(isActive = true)))
     return account
   }
 
@@ -193,6 +193,6 @@ class AccountService(private val repository: AccountRepository) {
         if (current.activeAccountId == accountId) accounts.firstOrNull()?.id else current.activeAccountId
     // If the active account is deleted, the first remaining one takes over. Deleting the last
     // account leaves activeAccountId null. Global is reset to follow the active account.
-    repository.save(current.copy(activeAccountId = active, accounts = accounts.map { it.copy(global = it.id == active) }))
+    repository.save(current.copy(activeAccountId = active, accounts = accounts.map { it.copy(isActive = it.id == active) }))
   }
 }

@@ -42,7 +42,7 @@ class LauncherUpdater(
             }
         }
         val manifest = ReleaseManifests.parseAndVerify(
-            json = json,
+            text = json,
             publicKeyBase64 = publicKeyBase64,
             expectedChannel = channel,
             platform = platform,
@@ -63,7 +63,7 @@ class LauncherUpdater(
         // One directory per version, so releases never mix and cleanStaging can keep just one.
         val dir = Files.createDirectories(stagingRoot.resolve(m.version))
         // The setup executable is only fetched on Windows.
-        val windowsSetup = m.setup.takeIf { platform.isWindows }
+        val windowsSetup = m.setup.takeIf { platform.isWindows() }
         val total = totalBytes(m)
         var done = 0L
 
@@ -90,14 +90,14 @@ class LauncherUpdater(
         parts.forEach(Files::deleteIfExists)
 
         // Refuse anything that isn't correctly signed by the published publisher, before any install runs.
-        if (platform.isWindows) checkSignatures(m, listOfNotNull(setup, msi))
+        if (platform.isWindows()) checkSignatures(m, listOfNotNull(setup, msi))
         log("Update ${m.version} downloaded and verified in $dir")
         return StagedUpdate(m.version, setup, msi)
     }
 
     /** Bytes this platform downloads: the setup (Windows only) plus the package. */
     fun totalBytes(m: ReleaseManifest): Long =
-        (m.setup.takeIf { platform.isWindows }?.size ?: 0L) + m.`package`.size
+        (m.setup.takeIf { platform.isWindows() }?.size ?: 0L) + m.`package`.size
 
     /**
      * Fail early and legibly instead of dying with "no space left" halfway through. Room is needed for the
@@ -153,7 +153,7 @@ class LauncherUpdater(
      * process [launcherPid] to exit. Elsewhere the staged package is handed to [MacUpdateHandOff].
      */
     fun startInstall(staged: StagedUpdate, launcherPid: Long, logFile: Path): Process {
-        if (!platform.isWindows) {
+        if (!platform.isWindows()) {
             // Off Windows, the staged msi path holds the package that is handed off.
             check(Files.isRegularFile(staged.msi)) { "The staged update is incomplete" }
             log("Opening ${staged.msi} so Fireout Client ${staged.version} can be dragged to Applications")

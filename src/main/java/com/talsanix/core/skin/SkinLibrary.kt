@@ -51,7 +51,7 @@ class SkinLibrary(private val dir: Path) {
             file = stored.pathString,
             model = SkinFiles.detectModel(image),
             sha256 = hash,
-            addedAtMillis = System.currentTimeMillis(),
+            addedAt = System.currentTimeMillis(),
         )
         save(list() + entry)
         return entry

@@ -37,7 +37,7 @@ object ReleaseManifests {
         platform: HostPlatform = HostPlatform.current,
     ): String {
         // A blank address is returned unchanged instead of becoming a bare file name.
-        if (platform.isWindows || windowsLatestUrl.isBlank()) return windowsLatestUrl
+        if (platform.isWindows() || windowsLatestUrl.isBlank()) return windowsLatestUrl
         // This keeps everything up to and including the last slash. With no slash, lastIndexOf
         // gives -1, the prefix is empty and only the file name is returned.
         val directory = windowsLatestUrl.substring(0, windowsLatestUrl.lastIndexOf('/') + 1)
@@ -122,9 +122,9 @@ object ReleaseManifests {
             fail("Invalid version in the update")
         }
         if (m.updateType != "full") fail("Update type ${m.updateType} isn't supported by this launcher")
-        if (platform.isWindows && m.setup == null) fail("The Windows update has no setup program")
+        if (platform.isWindows() && m.setup == null) fail("The Windows update has no setup program")
 
-        (m.`package`.parts + listOfNotNull(m.setup.takeIf { platform.isWindows })).forEach {
+        (m.`package`.parts + listOfNotNull(m.setup.takeIf { platform.isWindows() })).forEach {
             validateFile(it, allowedHosts)
         }
         validatePackage(m.`package`, platform)
@@ -151,10 +151,10 @@ object ReleaseManifests {
         val joined = pkg.parts.sumOf { it.size }
         if (joined != pkg.size) fail("The package parts don't add up to the package size")
 
-        val pattern = if (platform.isWindows) packageName else macPackageName
+        val pattern = if (platform.isWindows()) packageName else macPackageName
         if (!pattern.matches(pkg.name)) fail("Unexpected package name ${pkg.name}")
         // A Mac build only accepts the package for its own architecture.
-        if (platform.isMac && !pkg.name.startsWith("Fireout-${macLabel(platform)}-")) {
+        if (platform.isMac() && !pkg.name.startsWith("Fireout-${macLabel(platform)}-")) {
             fail("The package ${pkg.name} is for another Mac")
         }
     }

@@ -175,7 +175,7 @@ class VanillaInstaller(
                 target = layout.assetsDir.resolve("objects").resolve(prefix).resolve(hash),
                 sha1 = hash,
                 size = obj.long("size") ?: 0,
-                relPath = "assets/objects/$prefix/$hash",
+                seedRelative = "assets/objects/$prefix/$hash",
             )
         }.distinctBy { it.target }
     }
@@ -199,8 +199,8 @@ class VanillaInstaller(
             target = layout.librariesDir.resolve(path),
             sha1 = artifact?.string("sha1") ?: library.string("sha1"),
             size = artifact?.long("size") ?: library.long("size") ?: 0,
-            altUrl = if ((artifact?.string("sha1") ?: library.string("sha1")) == null) "$url.sha1" else null,
-            relPath = "libraries/$path",
+            sha1Url = if ((artifact?.string("sha1") ?: library.string("sha1")) == null) "$url.sha1" else null,
+            seedRelative = "libraries/$path",
         )
     }
 
@@ -216,7 +216,7 @@ class VanillaInstaller(
             target = layout.librariesDir.resolve(path),
             sha1 = download.string("sha1"),
             size = download.long("size") ?: 0,
-            relPath = "libraries/$path",
+            seedRelative = "libraries/$path",
         )
     }
 
@@ -225,7 +225,7 @@ class VanillaInstaller(
         target = target,
         sha1 = json.string("sha1"),
         size = json.long("size") ?: 0,
-        relPath = layout.root.relativize(target).toString().replace('\\', '/'),
+        seedRelative = layout.root.relativize(target).toString().replace('\\', '/'),
     )
 
     // endregion

@@ -95,7 +95,7 @@ class ServerManager(private val config: ManagerConfig, private val mapper: () ->
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(sessionDir.resolve("playit-console.log").toFile()))
                 .start()
         } catch (e: Throwable) {
-            mapping = PortMappingStatus(message = "playit.gg agent didn't start: ${e.message}")
+            mapping = PortMappingStatus(problem = "playit.gg agent didn't start: ${e.message}")
             null
         }
     }
@@ -151,12 +151,12 @@ class ServerManager(private val config: ManagerConfig, private val mapper: () ->
             opened = result?.getOrNull()
 
             mapping = when {
-                result == null -> PortMappingStatus(message = "Couldn't find this PC's network address")
+                result == null -> PortMappingStatus(problem = "Couldn't find this PC's network address")
                 // On success, opened holds the value just taken from the result.
                 result.isSuccess -> with(opened!!) {
                     PortMappingStatus(method = method, externalIp = externalIp, externalPort = port)
                 }
-                else -> PortMappingStatus(message = result.exceptionOrNull()?.message)
+                else -> PortMappingStatus(problem = result.exceptionOrNull()?.message)
             }
         } finally {
             mappingInProgress = false
@@ -343,14 +343,14 @@ class ServerManager(private val config: ManagerConfig, private val mapper: () ->
         port = config.port,
         startedAt = startedAt,
         readyAt = readyAt,
-        nextSince = console.nextIndex(),
-        consoleLines = lines,
+        nextLine = console.nextIndex(),
+        lines = lines,
         portInUse = console.portInUse,
         culprits = console.culprits.toList(),
         mapping = mapping,
         startupPercent = console.startupPercent,
-        activity = console.lastLine,
-        remapping = mappingInProgress,
+        lastLine = console.lastLine,
+        mappingInProgress = mappingInProgress,
     )
 
     private fun writeInfo(info: ManagerInfo) {

@@ -10,15 +10,15 @@ object ServerManagerMain {
         // An argument without '=' becomes both key and value.
         val p = args.associate { it.substringBefore('=') to it.substringAfter('=') }
         val config = ManagerConfig(
-            hostingDir = Path.of(p.getValue("hosting")),
+            hostingRoot = Path.of(p.getValue("hosting")),
             backupsDir = Path.of(p.getValue("backups")),
             sessionId = p.getValue("session"),
             javaExe = Path.of(p.getValue("java")),
-            jar = Path.of(p.getValue("jar")),
+            launchJar = Path.of(p.getValue("jar")),
             memoryMb = p.getValue("memory").toInt(),
             port = p.getValue("port").toInt(),
-            mapping = p["map"] == "true",
-            playit = p["playit"]?.takeIf { it.isNotBlank() }?.let(Path::of),
+            mapPort = p["map"] == "true",
+            playitExe = p["playit"]?.takeIf { it.isNotBlank() }?.let(Path::of),
             playitSecret = p["playitSecret"]?.takeIf { it.isNotBlank() }?.let(Path::of),
         )
         val code = runCatching { ServerManager(config).run() }

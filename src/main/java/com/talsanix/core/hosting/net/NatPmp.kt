@@ -17,7 +17,7 @@ import java.nio.ByteBuffer
  * It can only say "granted on your router". Whether the port is open from the
  * internet is the reachability test's business.
  */
-internal class NatPmp(private val gateway: String) {
+class NatPmp(private val gateway: String) {
 
     /** The WAN address the router reports, or null if it stays silent. */
     @Throws(UnknownHostException::class)

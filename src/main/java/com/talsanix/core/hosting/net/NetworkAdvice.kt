@@ -29,9 +29,9 @@ internal object NetworkAdvice {
             (AddressKind.isPrivate(routerExternalIp) ||
                 (publicIp != null && publicIp != routerExternalIp))
         return NetworkVerdict(
-            lanIp = lanIp,
-            publicIp = publicIp,
-            carrierGradeNat = carrierGradeNat,
+            lanAddress = lanIp,
+            publicAddress = publicIp,
+            behindCarrierNat = carrierGradeNat,
             doubleNat = doubleNat,
             advice = advice(port, lanIp, publicIp, reachability, carrierGradeNat, doubleNat),
         )

@@ -318,7 +318,7 @@ class Playit(
         const val PLAYITD_SHA256 = "6e62da9f56a3bcf72e0c62c29e94609c847cc9b110c460f68b20035525985238"
 
         /** Whether there is an agent we carry for this computer; only Windows. */
-        fun agentAvailable(platform: HostPlatform = HostPlatform.current) = platform.isWindows
+        fun agentAvailable(platform: HostPlatform = HostPlatform.current) = platform.isWindows()
 
         /** The command line that runs `playitd` with a saved key. */
         fun agentCommand(exe: Path, secret: Path, log: Path, pipe: String) = listOf(

@@ -35,7 +35,7 @@ class PortMapper(
         // Permanent first; if the router refuses that, fall back to a timed lease.
         val lease = runCatching {
             upnp.addMapping(device, port, lanIp, leaseSeconds = 0)
-            // Lease 0 is kept so renewFn asks for the permanent mapping again, not a timed one.
+            // Lease 0 is kept so renewAction asks for the permanent mapping again, not a timed one.
             0
         }.getOrElse {
             // If this timed attempt also throws, only its message is recorded. The first refusal's
@@ -44,28 +44,28 @@ class PortMapper(
             TIMED_LEASE_S
         }
         OpenMapping(
-            mechanism = "UPnP",
-            externalPort = port,
+            method = "UPnP",
+            port = port,
             externalIp = runCatching { upnp.externalIp(device) }.getOrNull(),
             leaseSeconds = lease,
-            renewFn = { upnp.addMapping(device, port, lanIp, lease) },
-            removeFn = { upnp.deleteMapping(device, port) },
+            renewAction = { upnp.addMapping(device, port, lanIp, lease) },
+            closeAction = { upnp.deleteMapping(device, port) },
         )
     }.onFailure { tried += "UPnP: ${it.message}" }.getOrNull()
 
     private fun tryNatPmp(port: Int, tried: MutableList<String>): OpenMapping? = runCatching {
         val router = gateway() ?: error("Couldn't find the router's address")
         val pmp = natPmpFor(router)
-        // ttl keeps the lifetime the router reports for the mapping, while renewFn always asks for
+        // ttl keeps the lifetime the router reports for the mapping, while renewAction always asks for
         // an hour again.
-        val ttl = pmp.map(port, leaseSeconds = TIMED_LEASE_S)
+        val ttl = pmp.map(port, lifetimeSeconds = TIMED_LEASE_S)
         OpenMapping(
-            mechanism = "NAT-PMP",
-            externalPort = port,
+            method = "NAT-PMP",
+            port = port,
             externalIp = runCatching { pmp.externalIp() }.getOrNull(),
             leaseSeconds = ttl,
-            renewFn = { pmp.map(port, TIMED_LEASE_S) },
-            removeFn = { pmp.map(port, leaseSeconds = 0); Unit },
+            renewAction = { pmp.map(port, TIMED_LEASE_S) },
+            closeAction = { pmp.map(port, lifetimeSeconds = 0); Unit },
         )
     }.onFailure { tried += "NAT-PMP: ${it.message}" }.getOrNull()
 

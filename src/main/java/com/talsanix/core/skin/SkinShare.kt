@@ -134,10 +134,10 @@ class SkinShare(
                 "secret" to JsonPrimitive(secret),
                 "slim" to JsonPrimitive(account.skinModel == SkinModel.ALEX),
                 // A missing part is sent as `null`.
-                "skin" to skin?.let { JsonPrimitive(Base64.getEncoder().encodeToString(Files.readAllBytes(it))) }
-                    ?: JsonNull,
-                "cape" to cape?.let { JsonPrimitive(Base64.getEncoder().encodeToString(Files.readAllBytes(it))) }
-                    ?: JsonNull,
+                "skin" to (skin?.let { JsonPrimitive(Base64.getEncoder().encodeToString(Files.readAllBytes(it))) }
+                    ?: JsonNull),
+                "cape" to (cape?.let { JsonPrimitive(Base64.getEncoder().encodeToString(Files.readAllBytes(it))) }
+                    ?: JsonNull),
             )
         )
         return call(body, Outcome.Shared)
