@@ -32,8 +32,9 @@ object ServerPing {
         val trimmed = address.trim()
         // A port is read only when exactly one colon exists; otherwise, or if not numeric, 25565
         // applies. "host:25570" gives ("host", 25570).
-        val host = trimmed.substringBeforeLast(':', trimmed).removePrefix("[").removeSuffix("]")
-        val port = if (trimmed.count { it == ':' } == 1) {
+        val oneColon = trimmed.count { it == ':' } == 1
+        val host = (if (oneColon) trimmed.substringBeforeLast(':') else trimmed).removePrefix("[").removeSuffix("]")
+        val port = if (oneColon) {
             trimmed.substringAfterLast(':').toIntOrNull() ?: DEFAULT_PORT
         } else {
             DEFAULT_PORT
@@ -134,7 +135,7 @@ object ServerPing {
     internal fun DataOutputStream.varInt(value: Int) {
         var v = value
         // Unsigned shift makes negative values end after five bytes; 300 encodes as 0xAC 0x02.
-        while (v and 0x80.inv() != 0) {
+        while (v and 0x7F.inv() != 0) {
             writeByte((v and 0x7F) or 0x80)
             v = v ushr 7
         }
