@@ -182,9 +182,9 @@ class ModpackInstaller(
             // The count runs across all files, so progress is cumulative against the bytes of
             // needed files only.
             var done = 0L
-            // Stage each file under its content hash.
+            // Stage each file under its own index, so files of the same content don't share one.
             val staged = needed.associateWith { file ->
-                val target = staging.resolve("f-${file.sha256}")
+                val target = staging.resolve("f-${needed.indexOf(file)}")
                 download(release, file, target) { n ->
                     done += n
                     onProgress(ModpackProgress(ModpackStage.DOWNLOADING, done, totalBytes))
