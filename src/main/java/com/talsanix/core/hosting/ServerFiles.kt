@@ -95,14 +95,14 @@ object ServerFiles {
     }
 
     /**
-     * Keeps the value on one line, escapes backslashes and cuts it to
-     * [MOTD_MAX] characters.
+     * Cuts the value to [MOTD_MAX] characters, then keeps it on one line and
+     * escapes backslashes, so a cut never leaves a lone trailing backslash.
      */
     private fun escape(text: String): String = text
+        .take(MOTD_MAX)
         .replace("\\", "\\\\")
         .replace("\r", " ")
         .replace("\n", " ")
-        .take(MOTD_MAX)
 
     private fun write(file: Path, lines: List<String>) {
         file.parent.createDirectories()

@@ -196,7 +196,7 @@ object ServerMods {
             }
         }
         return entries["fabric.mod.json"]?.let { raw ->
-            val o = json.parseToJsonElement(raw.decodeToString().removePrefix("")).jsonObject
+            val o = json.parseToJsonElement(raw.decodeToString().removePrefix("\uFEFF")).jsonObject
             // Metadata without an "id" counts as not Fabric, the same as a missing
             // fabric.mod.json.
             o.str("id")?.let { parse(o, it, entries, depth) }
