@@ -3,7 +3,6 @@ package com.talsanix.core.hosting
 import com.talsanix.core.catalog.CatalogUrls
 import com.talsanix.core.catalog.VersionCatalog
 import com.talsanix.core.install.Downloader
-import com.talsanix.core.update.Sha1
 import com.talsanix.core.vanilla.FileFetcher
 import com.talsanix.core.vanilla.FileTask
 import com.talsanix.core.vanilla.VanillaInstaller
@@ -89,21 +88,17 @@ class ServerInstaller(
         val server = versionJson["downloads"]?.jsonObject?.get("server")?.jsonObject
             ?: error("Minecraft $version has no server download.")
         val url = server.string("url") ?: error("Minecraft $version's server download has no address.")
-        val sha1 = server.string("sha1")
-        val task = FileTask(url, target, sha1, server.long("size") ?: 0)
+        val task = FileTask(url, target, server.string("sha1"), server.long("size") ?: 0)
 
         // The hashes are compared here too, so an old jar of the same size (another version's, or
-        // a damaged one) is replaced rather than kept.
+        // a damaged one) is replaced rather than kept. The fetcher moves a download in only once
+        // it matches, so a jar that doesn't is never left at the target.
         if (fetcher.needs(task, true)) {
             Files.deleteIfExists(target)
             log("Downloading the Minecraft $version server from Mojang")
             fetcher.fetchAll(listOf(task)) { done, total ->
                 if (total > 0) onPart((done.toFloat() / total).coerceIn(0f, 1f))
             }
-        }
-        if (sha1 != null && !(Files.isRegularFile(target) && Sha1.of(target).equals(sha1, ignoreCase = true))) {
-            Files.deleteIfExists(target)
-            throw IOException("The Minecraft $version server download didn't match its published checksum")
         }
         onPart(1f)
         return target
