@@ -374,9 +374,10 @@ class ModManager(private val modsDir: Path) {
     private fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
 
     private fun tomlValue(raw: String, key: String): String? {
-        // Quoted, single-quoted, or a """ / ''' block for multi-line descriptions.
+        // A ''' / """ block for multi-line descriptions (tried first, so its quotes aren't read as
+        // an empty string), then quoted or single-quoted.
         val pattern = Regex(
-            """(?m)^\s*$key\s*=\s*(?:"([^"]*)"|'([^']*)'|'''([\s\S]*?)'''|""\"([\s\S]*?)""\")""",
+            """(?m)^\s*$key\s*=\s*(?:'''([\s\S]*?)'''|""\"([\s\S]*?)""\"|"([^"]*)"|'([^']*)')""",
         )
         val match = pattern.find(raw) ?: return null
         // Returns the first non-empty capture, so an empty value such as `displayName = ""` counts
