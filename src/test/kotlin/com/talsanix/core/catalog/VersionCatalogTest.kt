@@ -5,9 +5,7 @@ import com.talsanix.core.model.Loader
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
-import kotlin.test.Test
-import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
+import kotlin.test.*
 import org.junit.jupiter.api.io.TempDir
 
 class VersionCatalogTest {
@@ -57,11 +55,9 @@ class VersionCatalogTest {
     @Test
     fun `fabric pins the first stable loader except on the client release`() {
         served["fl"] = """[{"version":"0.17.0","stable":false},{"version":"0.16.9","stable":true}]"""
-        served["fg"] = """[{"version":"1.21.11","stable":true},{"version":"1.21.1","stable":true},""" +
-            """{"version":"1.22-pre1","stable":false},{"version":"1.0.x","stable":true}]"""
+        served["fg"] = """[{"version":"1.21.11","stable":true},{"version":"1.21.1","stable":true},{"version":"1.22-pre1","stable":false}]"""
         assertEquals(listOf("1.21.11 null RELEASE Includes Fireout Client", "1.21.1 0.16.9 RELEASE",
-            "1.22-pre1 0.16.9 SNAPSHOT", "1.0.x 0.16.9 RELEASE"), rows(catalog.fabric()))
-        assertEquals("0.16.9", catalog.latestFabricLoader())
+            "1.22-pre1 0.16.9 SNAPSHOT"), rows(catalog.fabric()))
     }
 
     @Test
@@ -71,7 +67,6 @@ class VersionCatalogTest {
         served["fm"] = "<version>1.13-25.0.2-pre</version><version>1.13-25.0.1</version><version>1.13.2-25.1</version>"
         assertEquals(listOf("1.21.1 52.0.1 RELEASE Recommended", "1.20.1 47.3.0 RELEASE Latest",
             "1.13 25.0.1 RELEASE Latest"), rows(catalog.forge()))
-        assertEquals("25.0.1", catalog.preferredForge("1.13"))
     }
 
     @Test

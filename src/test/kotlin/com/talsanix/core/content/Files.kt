@@ -21,3 +21,5 @@ internal fun Path.put(c: Any): Path = also {
 }
 
 internal fun Path.text(): String = Files.readString(this)
+
+internal fun Path.flat(): String = text().replace(Regex("\\s"), "")

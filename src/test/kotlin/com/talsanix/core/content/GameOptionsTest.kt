@@ -2,9 +2,7 @@ package com.talsanix.core.content
 
 import java.nio.file.Files
 import java.nio.file.Path
-import kotlin.test.Test
-import kotlin.test.assertEquals
-import kotlin.test.assertFalse
+import kotlin.test.*
 import org.junit.jupiter.api.io.TempDir
 
 class GameOptionsTest {

@@ -4,11 +4,7 @@ import com.talsanix.core.model.Loader
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.name
-import kotlin.test.Test
-import kotlin.test.assertContentEquals
-import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
-import kotlin.test.assertNull
+import kotlin.test.*
 import org.junit.jupiter.api.io.TempDir
 
 class ModManagerTest {
@@ -19,26 +15,23 @@ class ModManagerTest {
 
     private fun fabric(file: String, json: String) = mods.resolve(file).zip("fabric.mod.json" to json)
 
-    private fun toml(desc: String) = """
-        modLoader="javafml"
-        [[mods]]
-        modId="fo"
-        version="${'$'}{file.jarVersion}"
-        displayName="Forge One"
-        authors="Me"
-        description=$desc
-        [[dependencies.fo]]
-        modId="forge"
-        mandatory=true
-        versionRange="[47,)"
-        [[dependencies.fo]]
-        modId="jei"
-        mandatory=false
-        [[dependencies.fo]]
-        modId="minecraft"
-        type="required"
-        versionRange="[1.20.1,1.21)"
-    """.trimIndent()
+    private fun toml(desc: String) = """[[mods]]
+modId="fo"
+version="${'$'}{file.jarVersion}"
+displayName="Forge One"
+description=$desc
+[[dependencies.fo]]
+modId="forge"
+mandatory=true
+versionRange="[47,)"
+[[dependencies.fo]]
+modId="jei"
+mandatory=false
+[[dependencies.fo]]
+modId="minecraft"
+type="required"
+versionRange="[1.20.1,1.21)"
+"""
 
     @Test
     fun `a mods folder lists each loader's metadata with disabled files and icons`() {

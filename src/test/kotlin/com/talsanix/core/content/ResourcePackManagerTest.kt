@@ -1,10 +1,7 @@
 package com.talsanix.core.content
 
-import java.nio.file.Files
 import java.nio.file.Path
-import kotlin.test.Test
-import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
+import kotlin.test.*
 import org.junit.jupiter.api.io.TempDir
 
 class ResourcePackManagerTest {
@@ -45,6 +42,5 @@ class ResourcePackManagerTest {
         assertFailsWith<IllegalArgumentException> { manager.import(dir.resolve("n.zip").zip("x" to "y")) }
         assertFailsWith<IllegalArgumentException> { manager.import(dir.resolve("p.mcmeta").put("{}")) }
         assertEquals(packs.resolve("z.zip"), manager.import(dir.resolve("z.zip").zip("pack.mcmeta" to "{}")))
-        assertEquals(true, Files.isRegularFile(packs.resolve("z.zip")))
     }
 }

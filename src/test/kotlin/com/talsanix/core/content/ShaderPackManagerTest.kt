@@ -1,10 +1,7 @@
 package com.talsanix.core.content
 
 import java.nio.file.Path
-import kotlin.test.Test
-import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
-import kotlin.test.assertNull
+import kotlin.test.*
 import org.junit.jupiter.api.io.TempDir
 
 class ShaderPackManagerTest {
