@@ -11,7 +11,12 @@ import java.net.URI
 /**
  * UPnP IGD port forwarding: discovery over SSDP, then SOAP calls to the router.
  */
-class Upnp(private val timeoutMs: Int = DEFAULT_TIMEOUT_MS) {
+class Upnp(
+    private val timeoutMs: Int = DEFAULT_TIMEOUT_MS,
+    /** Where the M-SEARCH is sent: the SSDP multicast group unless a test points it elsewhere. */
+    private val ssdpAddress: String = SSDP_ADDRESS,
+    private val ssdpPort: Int = SSDP_PORT,
+) {
 
     /** Finds the router's port-forwarding control point, or null when no router with UPnP answers. */
     fun discover(): UpnpGateway? {
@@ -24,14 +29,14 @@ class Upnp(private val timeoutMs: Int = DEFAULT_TIMEOUT_MS) {
             for (target in SEARCH_TARGETS) {
                 val request = buildString {
                     append("M-SEARCH * HTTP/1.1\r\n")
-                    append("HOST: $SSDP_ADDRESS:$SSDP_PORT\r\n")
+                    append("HOST: $ssdpAddress:$ssdpPort\r\n")
                     append("MAN: \"ssdp:discover\"\r\n")
                     // MX lets devices delay replies up to 2 seconds, which stays under the default
                     // 3-second receive timeout.
                     append("MX: 2\r\n")
                     append("ST: $target\r\n\r\n")
                 }.toByteArray()
-                socket.send(DatagramPacket(request, request.size, InetAddress.getByName(SSDP_ADDRESS), SSDP_PORT))
+                socket.send(DatagramPacket(request, request.size, InetAddress.getByName(ssdpAddress), ssdpPort))
             }
 
             // The buffer is reused for every reply; only packet.length bytes belong to the current
