@@ -37,9 +37,9 @@ class LauncherUpdater(
         val json = http.open(manifestUrl, 0L).use { response ->
             if (response.status != HTTP_OK) throw IOException("Update server answered HTTP ${response.status}")
             // One byte past the cap is enough to prove the document is too large.
-            response.body.readNBytes(MAX_MANIFEST_BYTES + 1).toString(Charsets.UTF_8).also {
-                if (it.length > MAX_MANIFEST_BYTES) throw IOException("Update information is too large")
-            }
+            response.body.readNBytes(MAX_MANIFEST_BYTES + 1).also {
+                if (it.size > MAX_MANIFEST_BYTES) throw IOException("Update information is too large")
+            }.toString(Charsets.UTF_8)
         }
         val manifest = ReleaseManifests.parseAndVerify(
             text = json,
