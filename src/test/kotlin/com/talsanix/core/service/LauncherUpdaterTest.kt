@@ -174,6 +174,14 @@ class LauncherUpdaterTest {
     }
 
     @Test
+    fun `a part that keeps failing is tried four times, then the download fails`() {
+        val srv = Srv { u, _ -> RangeResponse(500, null, InputStream.nullInputStream()).takeIf { u == h + "p0" } }
+        assertFailsWith<IOException> { updater(srv).download(m, { _, _ -> }) }
+        assertEquals(List(4) { "p0@0" }, srv.calls)
+        assertEquals(4, logs.count { "failed (attempt" in it })
+    }
+
+    @Test
     fun `short space is refused before any fetch`() {
         val srv = Srv()
         val huge = m.copy(`package` = pkg.copy(size = 1L shl 52))
