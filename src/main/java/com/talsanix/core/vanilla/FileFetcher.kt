@@ -36,9 +36,9 @@ class FileFetcher(
         return !Sha1.of(target).equals(expected, ignoreCase = true)
     }
 
-    /** Fetches each task that [needs] it, passing [onProgress] the bytes done of the total. */
+    /** Fetches each task that [needs] it (SHA-1 checked too), passing [onProgress] the bytes done of the total. */
     fun fetchAll(tasks: List<FileTask>, onProgress: (done: Long, total: Long) -> Unit = { _, _ -> }) {
-        val pending = tasks.filter { needs(it, verifyHashes = false) }
+        val pending = tasks.filter { needs(it, verifyHashes = true) }
         val total = pending.sumOf { it.size.coerceAtLeast(0) }
         var done = 0L
         onProgress(0, total)
