@@ -43,7 +43,9 @@ class FileFetcher(
         var done = 0L
         onProgress(0, total)
         for (task in pending) {
-            fetch(task) { onProgress(done + it, maxOf(total, done + it)) }
+            // The downloader reports the bytes each read adds, as ModpackInstaller counts them.
+            var file = 0L
+            fetch(task) { file += it; onProgress(done + file, maxOf(total, done + file)) }
             done += Files.size(task.target)
             onProgress(done, maxOf(total, done))
         }
