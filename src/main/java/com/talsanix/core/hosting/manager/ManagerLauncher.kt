@@ -42,6 +42,7 @@ object ManagerLauncher {
             "memory=${config.memoryMb}",
             "port=${config.port}",
             "map=${config.mapPort}",
+            "stopTimeout=${config.stopTimeoutMs}",
             "playit=${config.playitExe ?: ""}",
             "playitSecret=${config.playitSecret ?: ""}",
         )

@@ -43,6 +43,7 @@ class ServerManager(private val config: ManagerConfig, private val mapper: () ->
     @Volatile private var mappingInProgress = false
 
     private var process: Process? = null
+    private var consoleReader: Thread? = null
     private var stdin: BufferedWriter? = null
 
     fun run(): Int {
@@ -68,6 +69,8 @@ class ServerManager(private val config: ManagerConfig, private val mapper: () ->
             thread(name = "renew-port", isDaemon = true) { renewLoop(server) }
 
             val code = server.waitFor()
+            // The last lines (such as "All dimensions are saved") may still be in the pipe.
+            consoleReader?.join()
             finish(code)
             return code
         } finally {
@@ -118,7 +121,7 @@ class ServerManager(private val config: ManagerConfig, private val mapper: () ->
         process = started
         stdin = started.outputStream.bufferedWriter(Charsets.UTF_8)
 
-        thread(name = "server-console", isDaemon = true) {
+        consoleReader = thread(name = "server-console", isDaemon = true) {
             started.inputStream.bufferedReader(Charsets.UTF_8).useLines { lines ->
                 lines.forEach { raw ->
                     console.accept(raw)

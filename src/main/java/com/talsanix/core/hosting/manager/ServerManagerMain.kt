@@ -18,6 +18,7 @@ object ServerManagerMain {
             memoryMb = p.getValue("memory").toInt(),
             port = p.getValue("port").toInt(),
             mapPort = p["map"] == "true",
+            stopTimeoutMs = p.getValue("stopTimeout").toLong(),
             playitExe = p["playit"]?.takeIf { it.isNotBlank() }?.let(Path::of),
             playitSecret = p["playitSecret"]?.takeIf { it.isNotBlank() }?.let(Path::of),
         )
