@@ -164,11 +164,12 @@ class AccountService(private val repository: AccountRepository) {
                 capeHash = null,
                 officialCapePath = capePath,
                 needsSignIn = false,
+                isActive = true,
             )
     val replaced = current.accounts.filter { it.id != account.id }.map { it.copy(isActive = false) }
     // The upserted account moves to the end of the list and becomes both the active account and
     // the only global one.
-    repository.save(current.copy(activeAccountId = account.id, accounts = replaced + account.copy(isActive = true)))
+    repository.save(current.copy(activeAccountId = account.id, accounts = replaced + account))
     return account
   }
 

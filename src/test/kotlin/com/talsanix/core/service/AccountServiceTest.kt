@@ -48,6 +48,7 @@ class AccountServiceTest {
     fun `a second Microsoft sign-in updates the account found by Minecraft UUID`() {
         val off = svc.create("Alice")
         val ms = svc.upsertMicrosoft("uuid1", "Steve", "/a.png", false, null)
+        assertTrue(ms.isActive)
         svc.setCustomSkin(ms.id, "/x.png", "h", SkinModel.STEVE); svc.setCustomCape(ms.id, "/c.png", "h"); svc.setActive(off.id)
         svc.setNeedsSignIn(ms.id, true)
         assertTrue(acc(ms.id).needsSignIn); assertFalse(acc(off.id).needsSignIn)
