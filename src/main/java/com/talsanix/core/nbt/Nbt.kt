@@ -34,9 +34,6 @@ object Nbt {
     private const val INT_ARRAY = 11
     private const val LONG_ARRAY = 12
 
-    /** Nesting deeper than this is treated as a corrupt file rather than overflowing the stack. */
-    private const val MAX_DEPTH = 512
-
     /** Reads the root compound of [path], gunzipping it when it starts with the gzip magic. */
     fun read(path: Path): MutableMap<String, Any?> {
         val bytes = Files.readAllBytes(path)
@@ -47,7 +44,7 @@ object Nbt {
             val type = data.readUnsignedByte()
             if (type != COMPOUND) throw IOException("$path is not an NBT compound (root tag $type)")
             val root = NamedRoot(data.readUTF())
-            readCompound(data, root, 0)
+            readCompound(data, root)
             root
         }
     }
@@ -63,7 +60,7 @@ object Nbt {
         DataOutputStream(sink).use { out ->
             out.writeByte(COMPOUND)
             out.writeUTF((root as? NamedRoot)?.name ?: "")
-            writeCompound(out, root, 0)
+            writeCompound(out, root)
         }
         Files.write(path, buffer.toByteArray())
     }
@@ -74,17 +71,16 @@ object Nbt {
     /** The root compound, remembering its tag name so it is written back unchanged. */
     private class NamedRoot(val name: String) : LinkedHashMap<String, Any?>()
 
-    private fun readCompound(input: DataInput, into: MutableMap<String, Any?>, depth: Int) {
+    private fun readCompound(input: DataInput, into: MutableMap<String, Any?>) {
         while (true) {
             val type = input.readUnsignedByte()
             if (type == END) return
             val name = input.readUTF()
-            into[name] = readPayload(input, type, depth)
+            into[name] = readPayload(input, type)
         }
     }
 
-    private fun readPayload(input: DataInput, type: Int, depth: Int): Any? {
-        if (depth > MAX_DEPTH) throw IOException("NBT nested deeper than $MAX_DEPTH")
+    private fun readPayload(input: DataInput, type: Int): Any? {
         return when (type) {
             BYTE -> input.readByte()
             SHORT -> input.readShort()
@@ -92,38 +88,33 @@ object Nbt {
             LONG -> input.readLong()
             FLOAT -> Float.fromBits(input.readInt())
             DOUBLE -> Double.fromBits(input.readLong())
-            BYTE_ARRAY -> ByteArray(length(input)).also { input.readFully(it) }
+            BYTE_ARRAY -> ByteArray(input.readInt()).also { input.readFully(it) }
             STRING -> input.readUTF()
             LIST -> {
                 val itemType = input.readUnsignedByte()
-                val size = length(input)
-                if (itemType == END && size > 0) throw IOException("NBT list of $size end tags")
+                val size = input.readInt()
                 NbtList(itemType).also { list ->
-                    repeat(size) { list.items.add(readPayload(input, itemType, depth + 1)) }
+                    repeat(size) { list.items.add(readPayload(input, itemType)) }
                 }
             }
-            COMPOUND -> LinkedHashMap<String, Any?>().also { readCompound(input, it, depth + 1) }
-            INT_ARRAY -> IntArray(length(input)) { input.readInt() }
-            LONG_ARRAY -> LongArray(length(input)) { input.readLong() }
+            COMPOUND -> LinkedHashMap<String, Any?>().also { readCompound(input, it) }
+            INT_ARRAY -> IntArray(input.readInt()) { input.readInt() }
+            LONG_ARRAY -> LongArray(input.readInt()) { input.readLong() }
             else -> throw IOException("Unknown NBT tag type $type")
         }
     }
 
-    private fun length(input: DataInput): Int =
-        input.readInt().also { if (it < 0) throw IOException("Negative NBT length $it") }
-
-    private fun writeCompound(out: DataOutput, map: Map<*, *>, depth: Int) {
+    private fun writeCompound(out: DataOutput, map: Map<*, *>) {
         for ((key, value) in map) {
             require(key is String) { "NBT compound key $key is not a string" }
             out.writeByte(typeOf(value))
             out.writeUTF(key)
-            writePayload(out, value, depth)
+            writePayload(out, value)
         }
         out.writeByte(END)
     }
 
-    private fun writePayload(out: DataOutput, value: Any?, depth: Int) {
-        require(depth <= MAX_DEPTH) { "NBT nested deeper than $MAX_DEPTH" }
+    private fun writePayload(out: DataOutput, value: Any?) {
         when (value) {
             is Byte -> out.writeByte(value.toInt())
             is Short -> out.writeShort(value.toInt())
@@ -140,10 +131,10 @@ object Nbt {
                 out.writeInt(value.items.size)
                 for (item in value.items) {
                     require(typeOf(item) == itemType) { "NBT list mixes tag types $itemType and ${typeOf(item)}" }
-                    writePayload(out, item, depth + 1)
+                    writePayload(out, item)
                 }
             }
-            is Map<*, *> -> writeCompound(out, value, depth + 1)
+            is Map<*, *> -> writeCompound(out, value)
             is IntArray -> { out.writeInt(value.size); value.forEach(out::writeInt) }
             is LongArray -> { out.writeInt(value.size); value.forEach(out::writeLong) }
             else -> throw IllegalArgumentException("No NBT tag for ${value?.javaClass?.name ?: "null"}")
