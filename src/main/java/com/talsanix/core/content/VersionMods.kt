@@ -87,6 +87,7 @@ class VersionMods(
         val loader = loaderOf(mod) ?: return null
         val declared = mod.depends["minecraft"]
         val guessed = FILE_VERSION.find(mod.file.fileName.toString())?.groupValues?.get(1)
+        val fits = if (declared != null) VersionRange.matches(declared, choice.minecraft) == true else published?.contains(choice.minecraft) == true
         val version = when {
             // Only a definite false moves the mod; a null result from matches keeps it in mods.
             declared != null -> if (VersionRange.matches(declared, choice.minecraft) == false) {
@@ -107,8 +108,9 @@ class VersionMods(
         }
         return when {
             version != null -> key(version, loader)
-            // Лоадер не сошёлся, а версию назвать не из чего — по метке из имени файла или в "other".
-            !loaderMatches(mod.loader, choice.loader) -> key(guessed ?: "other", loader)
+            // Лоадер не сошёлся: выбранная версия, если её включает объявленный диапазон или опубликованные
+            // версии, иначе метка из имени файла или "other".
+            !loaderMatches(mod.loader, choice.loader) -> key(if (fits) choice.minecraft else guessed ?: "other", loader)
             // Ни версии, ни повода уводить мод нет.
             else -> null
         }

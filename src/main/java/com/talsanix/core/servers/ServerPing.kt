@@ -28,18 +28,10 @@ object ServerPing {
     /** Protocol string limit: 32767 characters, at most three UTF-8 bytes each. */
     private const val MAX_STRING_BYTES = 32767 * 3
 
+    /** Host and port as [SrvResolver.split] reads them; 25565 where no port is given. */
     fun parseAddress(address: String): Pair<String, Int> {
-        val trimmed = address.trim()
-        // A port is read only when exactly one colon exists; otherwise, or if not numeric, 25565
-        // applies. "host:25570" gives ("host", 25570).
-        val oneColon = trimmed.count { it == ':' } == 1
-        val host = (if (oneColon) trimmed.substringBeforeLast(':') else trimmed).removePrefix("[").removeSuffix("]")
-        val port = if (oneColon) {
-            trimmed.substringAfterLast(':').toIntOrNull() ?: DEFAULT_PORT
-        } else {
-            DEFAULT_PORT
-        }
-        return host to port
+        val (host, port) = SrvResolver.split(address)
+        return host to (port ?: DEFAULT_PORT)
     }
 
     fun ping(address: String): ServerStatus {

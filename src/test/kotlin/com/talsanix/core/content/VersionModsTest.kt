@@ -18,7 +18,7 @@ class VersionModsTest {
         mod("a", "1.21.1"); mod("old", ">=1.20 <1.21"); mod("u1"); mod("u2"); mod("adclient-x")
         val pub = mapOf("u1.jar" to listOf("1.20.1", "1.21.1"), "u2.jar" to listOf("1.19.2", "1.20.4", "1.20"))
         val asked = mutableListOf<List<String>>()
-        val vm = VersionMods(dir) { f -> f.map { it.fileName.toString() }.also { asked += it }.let { n -> f.associateWith { pub[it.fileName.toString()]!! } } }
+        val vm = VersionMods(dir) { f -> f.map { it.fileName.toString() }.also { asked += it }.let { n -> f.associateWith { pub[it.fileName.toString()].orEmpty() } } }
         fun go(mc: String, l: Loader = Loader.FABRIC) = vm.activate(VersionChoice(mc, l)).let { r ->
             listOf(r.putAway, r.broughtBack, r.incompatible).map { it.sorted() } }
         fun ls(p: Path) = Files.list(p).use { s -> s.map { it.fileName.toString() }.sorted().toList() }
@@ -30,5 +30,12 @@ class VersionModsTest {
         assertEquals(listOf(listOf("u2.jar"), listOf("a.jar", "adclient-x.jar", "u1.jar"), listOf()), go("1.21.1"))
         assertEquals(listOf(listOf("u1.jar", "u2.jar"), listOf("u2.jar")), asked)
         assertEquals(listOf("old.jar"), ls(dir.resolve(".fireout/mods/1.20-fabric")))
+        // Forge mods fitting 1.21.1 by declared range or file label wait in 1.21.1-forge for the loader switch.
+        fun forge(n: String, dep: String = "") = mods.resolve("$n.jar").zip("META-INF/mods.toml" to "[[mods]]\nmodId=\"$n\"\n$dep")
+        forge("jei", "[[dependencies.jei]]\nmodId=\"minecraft\"\nmandatory=true\nversionRange=\"[1.21,1.22)\""); forge("jei-mc1.21.1")
+        val jei = listOf("jei-mc1.21.1.jar", "jei.jar")
+        assertEquals(listOf(listOf(), listOf(), jei), go("1.21.1"))
+        assertEquals(listOf(listOf("a.jar", "adclient-x.jar", "u1.jar"), jei, listOf()), go("1.21.1", Loader.FORGE))
+        assertEquals(listOf(jei, listOf("a.jar", "adclient-x.jar", "u1.jar"), listOf()), go("1.21.1"))
     }
 }

@@ -57,8 +57,8 @@ class ServerPingTest {
     fun `varInt encodes minimally and parseAddress keeps many-colon hosts whole`() {
         fun enc(v: Int) = bytes { varInt(v) }.map { it.toInt() and 0xFF }
         assertEquals(listOf(listOf(0), listOf(0x80, 1), listOf(0xAC, 2), listOf(255, 255, 255, 255, 15)), listOf(0, 128, 300, -1).map(::enc))
-        assertEquals(listOf("host" to 25570, "host" to 25565, "::1" to 25565, "::1" to 25565),
-            listOf(" host:25570 ", "host:x", "[::1]", "::1").map(ServerPing::parseAddress))
+        assertEquals(listOf("host" to 25570, "host" to 25565, "::1" to 25565, "::1" to 25565, "::1" to 25570),
+            listOf(" host:25570 ", "host:x", "[::1]", "::1", "[::1]:25570").map(ServerPing::parseAddress))
     }
 
     @Test

@@ -4,7 +4,7 @@ package com.talsanix.core.hosting.net
  * Turns what the engine found out about the path into sentences a non-expert
  * can act on. Pure string work.
  */
-internal object NetworkAdvice {
+object NetworkAdvice {
 
     /**
      * Builds the verdict. [providerNat], when true, marks the home as behind
