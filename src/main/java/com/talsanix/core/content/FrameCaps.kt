@@ -59,7 +59,7 @@ object FrameCaps {
         val states = (root["states"] as? JsonObject) ?: JsonObject(emptyMap())
         val uncapped = mapOf(
             "frame_rate_target" to JsonPrimitive(-1),
-            "enable_vsync" to JsonPrimitive("false"),
+            "enable_vsync" to JsonPrimitive(false),
         )
         // Defaults for keys a state may lack; existing values override them.
         val defaults = mapOf<String, JsonElement>(

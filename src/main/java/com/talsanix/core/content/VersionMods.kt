@@ -92,8 +92,8 @@ class VersionMods(
             // Only a definite false moves the mod; a null result from matches keeps it in mods.
             declared != null -> if (VersionRange.matches(declared, choice.minecraft) == false) {
                 // For example, ">=1.20.1" gives bucket version "1.20.1"; a range with no version
-                // number goes to "other".
-                VERSION.find(declared)?.value ?: "other"
+                // number, or whose number is the chosen version (such as "<1.21.1"), goes to "other".
+                VERSION.find(declared)?.value?.takeIf { !sameVersion(it, choice.minecraft) } ?: "other"
             } else {
                 null
             }

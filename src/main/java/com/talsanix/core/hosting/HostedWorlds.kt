@@ -90,7 +90,7 @@ class HostedWorlds(
             check(WorldFiles.fingerprint(world) == fingerprint) {
                 "The world changed while it was being copied. Try again."
             }
-        } catch (e: IllegalStateException) {
+        } catch (e: Exception) {
             // Remove the half-written session before passing the failure on.
             WorldFiles.deleteTree(sessionDir(id))
             throw e

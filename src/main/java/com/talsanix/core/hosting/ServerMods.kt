@@ -332,6 +332,8 @@ object ServerMods {
         // false. For example, size 3 with a marker of 5 gives 0..-2.
         outer@ for (start in 0..size - marker.size) {
             for (i in marker.indices) if (this[start + i] != marker[i]) continue@outer
+            // A marker ending in a digit must end the name there: class_310 is not class_3100.
+            if (marker.last().toInt().toChar().isDigit() && getOrNull(start + marker.size)?.toInt()?.toChar()?.isDigit() == true) continue
             return true
         }
         return false

@@ -12,9 +12,12 @@ data class LaunchPlan(
     val outputFile: String? = null,
 ) {
     /**
-     * Lists every field, arguments and environment included.
+     * Lists every field, arguments and environment included, with the session's access token
+     * (the value after `--accessToken`, or a `token:` session) redacted.
      */
     override fun toString(): String =
-        "LaunchPlan(executable=$executable, arguments=$arguments, " +
+        "LaunchPlan(executable=$executable, arguments=${arguments.mapIndexed { i, a ->
+            if (a.startsWith("token:") || arguments.getOrNull(i - 1) == "--accessToken") "<redacted>" else a
+        }}, " +
             "workingDirectory=$workingDirectory, environment=$environment, outputFile=$outputFile)"
 }

@@ -70,11 +70,13 @@ object FolderMigration {
                 .filter { Files.isRegularFile(it) && it.extension.equals("json", ignoreCase = true) }
                 .filter { file -> root.relativize(file).none { it.name in skipDirs } }
                 .forEach { file ->
-                    val text = Files.readString(file)
+                    // A file that can't be read as UTF-8 text is left as it is.
+                    val text = runCatching { Files.readString(file) }.getOrNull() ?: return@forEach
                     // Replacements run in map order and ignore case, so a later key can match text
-                    // an earlier one produced.
+                    // an earlier one produced. A key matches only a whole path or a path's start:
+                    // "/old" is not "/older".
                     val updated = pairs.fold(text) { acc, (from, to) ->
-                        acc.replace(from, to, ignoreCase = true)
+                        Regex(Regex.escape(from) + """(?=[\\/"]|$)""", RegexOption.IGNORE_CASE).replace(acc) { to }
                     }
                     if (updated != text) {
                         val staging = file.resolveSibling(file.name + ".migrating")

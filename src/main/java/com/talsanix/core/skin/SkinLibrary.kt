@@ -22,10 +22,8 @@ class SkinLibrary(private val dir: Path) {
 
     fun list(): List<LibrarySkin> {
         if (!index.isRegularFile()) return emptyList()
-        // An unreadable or malformed index reads as an empty library instead of throwing.
-        val entries = runCatching {
-            json.decodeFromString(ListSerializer(LibrarySkin.serializer()), index.readText())
-        }.getOrDefault(emptyList())
+        // An unreadable or malformed index throws, so no later save overwrites it as empty.
+        val entries = json.decodeFromString(ListSerializer(LibrarySkin.serializer()), index.readText())
         // Entries whose stored PNG has gone missing are hidden here, and the next save drops them
         // from the index.
         return entries.filter { Path(it.file).isRegularFile() }

@@ -117,10 +117,11 @@ class SkinShare(
             }
 
             else -> {
-                // Renamed: remove the entry under the old name so it is not left behind.
+                // Renamed: remove the entry under the old name so it is not left behind. A failed
+                // remove is returned, so the old name stays in the state and is tried again.
                 if (renamed && state.fingerprint != null) {
                     // Safe to assert: renamed is true only when state.name is non-null.
-                    remove(state.name!!, state.secret)
+                    (remove(state.name!!, state.secret) as? Outcome.Failed)?.let { return it }
                 }
                 upload(account, state.secret, skin, cape)
             }

@@ -15,7 +15,7 @@ class VersionModsTest {
         val mods = dir.resolve("mods")
         fun mod(n: String, mc: String = "") = mods.resolve("$n.jar")
             .zip("fabric.mod.json" to """{"id":"$n"${if (mc.isEmpty()) "" else ",\"depends\":{\"minecraft\":\"$mc\"}"}}""")
-        mod("a", "1.21.1"); mod("old", ">=1.20 <1.21"); mod("u1"); mod("u2"); mod("adclient-x")
+        mod("a", "1.21.1"); mod("old", ">=1.20 <1.21"); mod("u1"); mod("u2"); mod("adclient-x"); mod("lt", "<1.21.1")
         val pub = mapOf("u1.jar" to listOf("1.20.1", "1.21.1"), "u2.jar" to listOf("1.19.2", "1.20.4", "1.20"))
         val asked = mutableListOf<List<String>>()
         val vm = VersionMods(dir) { f -> f.map { it.fileName.toString() }.also { asked += it }.let { n -> f.associateWith { pub[it.fileName.toString()].orEmpty() } } }
@@ -23,13 +23,14 @@ class VersionModsTest {
             listOf(r.putAway, r.broughtBack, r.incompatible).map { it.sorted() } }
         fun ls(p: Path) = Files.list(p).use { s -> s.map { it.fileName.toString() }.sorted().toList() }
 
-        assertEquals(listOf(listOf(), listOf(), listOf("old.jar", "u2.jar")), go("1.21.1"))
+        assertEquals(listOf(listOf(), listOf(), listOf("lt.jar", "old.jar", "u2.jar")), go("1.21.1"))
         assertEquals(listOf(".fireout-version", "a.jar", "adclient-x.jar", "u1.jar"), ls(mods))
         assertEquals(listOf(listOf(), listOf(), listOf()), go("1.21.1", Loader.VANILLA))
         assertEquals(listOf(listOf("a.jar", "adclient-x.jar", "u1.jar"), listOf("u2.jar"), listOf()), go("1.20.4"))
         assertEquals(listOf(listOf("u2.jar"), listOf("a.jar", "adclient-x.jar", "u1.jar"), listOf()), go("1.21.1"))
         assertEquals(listOf(listOf("u1.jar", "u2.jar"), listOf("u2.jar")), asked)
         assertEquals(listOf("old.jar"), ls(dir.resolve(".fireout/mods/1.20-fabric")))
+        assertEquals(listOf("lt.jar"), ls(dir.resolve(".fireout/mods/other-fabric")))
         // Forge mods fitting 1.21.1 by declared range or file label wait in 1.21.1-forge for the loader switch.
         fun forge(n: String, dep: String = "") = mods.resolve("$n.jar").zip("META-INF/mods.toml" to "[[mods]]\nmodId=\"$n\"\n$dep")
         forge("jei", "[[dependencies.jei]]\nmodId=\"minecraft\"\nmandatory=true\nversionRange=\"[1.21,1.22)\""); forge("jei-mc1.21.1")

@@ -33,13 +33,14 @@ class ServerModsTest {
         put("bad", mod("bad"))
         put("sneaky", mod("sneaky", ""","entrypoints":{"server":[{"value":"a.Init::run"}]}""",
             "a/Init.class" to "..net/minecraft/client/MinecraftClient.."))
+        put("safe", mod("safe", ""","entrypoints":{"server":["b.Init"]}""", "b/Init.class" to "..net/minecraft/class_3100.."))
         put("dep1", mod("dep1", ""","depends":{"cl":"*"}"""))
         put("dep2", mod("dep2", ""","depends":{"dep1":"*","fabricloader":"*"}"""))
         put("fapi", mod("fapi", ""","jars":[{"file":"META-INF/jars/base.jar"}]""", "META-INF/jars/base.jar" to mod("fabric-api-base")))
         put("user", mod("user", ""","depends":{"fabric-api-base":"*"}"""))
         val got = ServerMods.classify(src, "1.21.4", mapOf("bad" to "Crashed it"))
         assertEquals(mapOf("cl" to CLIENT, "sv" to SERVER, "both" to BOTH, "old" to WRONG_VERSION, "plain" to NOT_FABRIC,
-            "bad" to BROKE_SERVER, "sneaky" to CLIENT, "dep1" to MISSING_DEPENDENCY, "dep2" to MISSING_DEPENDENCY,
+            "bad" to BROKE_SERVER, "sneaky" to CLIENT, "safe" to BOTH, "dep1" to MISSING_DEPENDENCY, "dep2" to MISSING_DEPENDENCY,
             "fapi" to BOTH, "user" to BOTH), got.associate { it.id to it.side })
         assertEquals("Crashed it", got.first { it.id == "bad" }.reason)
     }

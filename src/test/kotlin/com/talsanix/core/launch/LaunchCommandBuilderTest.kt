@@ -68,6 +68,7 @@ class LaunchCommandBuilderTest {
         val a = p.arguments
         assertEquals(1, a.count { it == LaunchCommandBuilder.MAC_FIRST_THREAD }); assertFalse("-Dlin" in a)
         assertEquals(listOf("--uuid", "u1", "--accessToken", "tok", "--userType", "msa"), a.subList(a.indexOf("--uuid"), a.indexOf("--userType") + 2))
+        assertFalse("tok" in p.toString())
         assertEquals(listOf("--quickPlaySingleplayer", "w"), a.takeLast(2))
         assertEquals(listOf("f/l/2/l-2.jar", "m/o/1/o-1.jar").map { "${l.librariesDir}/$it" } + "${l.versionJar("1.0")}", a[a.indexOf("-cp") + 1].split(":"))
     }

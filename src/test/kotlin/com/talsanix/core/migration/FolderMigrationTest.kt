@@ -11,12 +11,12 @@ class FolderMigrationTest {
 
     @Test
     fun `an install is moved in and its paths rewritten`() {
-        put("old/profiles.json", """{"dir":"${t.resolve("old/game").toString().replace("\\", "\\\\")}"}""")
+        put("old/profiles.json", """{"dir":"${t.resolve("old/game").toString().replace("\\", "\\\\")}","o":"${t.resolve("older")}"}""")
         val out = FolderMigration.adopt(t.resolve("old"), t.resolve("x/new"))
         assertEquals(FolderMigration.Outcome(t.resolve("x/new"), moved = true), out)
         assertFalse(t.resolve("old").exists())
         assertEquals(listOf(out.path.resolve("profiles.json")), FolderMigration.rewritePaths(out.path, mapOf(t.resolve("old") to out.path)))
-        assertEquals("""{"dir":"${out.path.resolve("game").toString().replace("\\", "\\\\")}"}""", out.path.resolve("profiles.json").readText())
+        assertEquals("""{"dir":"${out.path.resolve("game").toString().replace("\\", "\\\\")}","o":"${t.resolve("older")}"}""", out.path.resolve("profiles.json").readText())
     }
 
     @Test

@@ -5,6 +5,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import org.junit.jupiter.api.io.TempDir
@@ -29,5 +30,9 @@ class SkinLibraryTest {
         assertEquals(emptyList(), lib.list())
         assertFailsWith<IllegalArgumentException> { lib.add(png(dir, 32, 32), "x") }
         assertEquals(emptyList(), lib.list())
+        // A malformed index fails the change instead of being overwritten as empty.
+        Files.writeString(dir.resolve("lib/library.json"), "[{")
+        assertFails { lib.rename(alex.id, "x") }
+        assertEquals("[{", Files.readString(dir.resolve("lib/library.json")))
     }
 }

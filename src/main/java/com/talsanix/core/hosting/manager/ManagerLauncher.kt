@@ -52,12 +52,11 @@ object ManagerLauncher {
         Files.write(argFile, args.map(::quote))
 
         val log = sessionDir.resolve("manager.log").toFile()
-        // Stdout truncates manager.log and stderr appends to it, so both streams land in one fresh
-        // log.
+        // Stderr joins stdout, so both streams land in one fresh log through one descriptor.
         val process = ProcessBuilder(managerJava.toString(), "@$argFile")
             .directory(sessionDir.toFile())
             .redirectOutput(ProcessBuilder.Redirect.to(log))
-            .redirectError(ProcessBuilder.Redirect.appendTo(log))
+            .redirectErrorStream(true)
             .start()
         // The manager reads nothing from its stdin.
         process.outputStream.close()
@@ -76,6 +75,8 @@ object ManagerLauncher {
         // A manager that exited cleanly and left a fresh run record has already
         // finished its session rather than failed to start.
         if (!process.isAlive && process.exitValue() == 0 && ranSince(sessionDir, startedAt)) return client
+        // A manager that is still running but never published is not left behind.
+        process.destroyForcibly().waitFor()
 
         // An unreadable log yields an empty tail and a bare message.
         val tail = runCatching { Files.readAllLines(log.toPath()).takeLast(LOG_TAIL).joinToString("\n") }

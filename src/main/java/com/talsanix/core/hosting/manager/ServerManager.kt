@@ -65,6 +65,8 @@ class ServerManager(private val config: ManagerConfig, private val mapper: () ->
 
             openPort()
             val server = startServer()
+            // A stop taken while the port was being opened found no server to stop; it is carried out now.
+            if (stopRequested) { stopRequested = false; stop() }
             tunnel = startTunnel()
             thread(name = "renew-port", isDaemon = true) { renewLoop(server) }
 

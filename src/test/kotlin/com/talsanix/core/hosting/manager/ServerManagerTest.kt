@@ -6,6 +6,8 @@ import java.net.InetAddress
 import java.net.Socket
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
@@ -95,11 +97,33 @@ class ServerManagerTest {
     }
 
     @Test
+    fun `a stop sent while the port is being opened stops the server once it starts`() {
+        val (hosting, config) = prepareHosting(root, null)
+        val opening = CountDownLatch(1)
+        thread(isDaemon = true) { ServerManager(config) { opening.await(); null }.run() }
+        val client = ManagerClient(hosting.sessionDir(config.sessionId))
+        await { client.info() }
+        // The answer waits for the port to open, as a command does; the phase shows the stop was taken.
+        thread(isDaemon = true) { runCatching { client.stop() } }
+        await { client.status()?.takeIf { it.phase == ServerPhase.STOPPING } }
+        opening.countDown()
+        assertTrue(ended(client).clean)
+    }
+
+    @Test
     fun `the launcher fails with the tail of the manager's log when the manager can't start`() {
         val (hosting, config) = prepareHosting(root, null)
         Files.createDirectories(hosting.sessionDir("gone"))
         val e = assertFailsWith<IOException> { startManager(hosting, config.copy(sessionId = "gone")) }
         assertContains(e.message!!, "The server manager didn't start.\n")
         assertContains(e.message!!, "No hosting session gone")
+
+        // A manager that never publishes in time is not left running.
+        val pid = root.resolve("pid")
+        val e2 = assertFailsWith<IOException> {
+            ManagerLauncher.start(config, java("echo $$ > '$pid'; exec sleep 60"), "", hosting.sessionDir(config.sessionId), waitMs = 1_000)
+        }
+        assertEquals("The server manager didn't start.", e2.message)
+        await { ProcessHandle.of(Files.readString(pid).trim().toLong()).filter { it.isAlive }.isEmpty.takeIf { it } }
     }
 }
