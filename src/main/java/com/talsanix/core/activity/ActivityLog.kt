@@ -6,10 +6,10 @@ import java.nio.file.StandardCopyOption
 import kotlinx.serialization.json.Json
 
 /**
- * Lokální log běhů her — kdy, na jaké verzi a profilu, jak dlouho.
- * Celá historie zůstává v lokálním souboru.
+ * Local log of game runs: when, on which version and profile, and for how long.
+ * The whole history stays in a local file.
  *
- * Log zůstává omezený na posledních [MAX_SESSIONS] běhů, aby soubor nerostl donekonečna.
+ * The log is limited to the last [MAX_SESSIONS] runs, so the file doesn't grow without end.
  */
 class ActivityLog(private val file: Path) {
 
@@ -22,11 +22,11 @@ class ActivityLog(private val file: Path) {
     fun read(): ActivityFile = synchronized(lock) {
         if (!Files.isRegularFile(file)) return ActivityFile()
         runCatching { json.decodeFromString<ActivityFile>(Files.readString(file)) }
-            // Nečitelný log se ignoruje a začne se s prázdným.
+            // An unreadable log is ignored and an empty one is started.
             .getOrDefault(ActivityFile())
     }
 
-    /** Zaznamená nový běh a vrátí id, pod kterým se později zapíše jeho délka. */
+    /** Records a new run and returns the id under which its length is written later. */
     fun start(profileId: String, profileName: String, version: String, now: Long = System.currentTimeMillis()): Long =
         synchronized(lock) {
             // The id is the start time in milliseconds, and finish updates every session with that
@@ -44,7 +44,7 @@ class ActivityLog(private val file: Path) {
             session.id
         }
 
-    /** Doplní délku běhu se známým [id]. Běh budiž z nějakého důvodu pryč, nic se děje. */
+    /** Fills in the length of the run with the given [id]. If that run is gone for some reason, nothing happens. */
     fun finish(id: Long, now: Long = System.currentTimeMillis()) = synchronized(lock) {
         val current = read()
         // Integer division truncates, so 90_500 ms becomes 90 s. An unknown id leaves the sessions
@@ -66,9 +66,9 @@ class ActivityLog(private val file: Path) {
     }
 
     /**
-     * Profily z historie, seřazené od nejnověji hraných.
+     * Profiles from the history, most recently played first.
      *
-     * Jméno a verze se berou z nejnovějšího běhu daného profilu, ne z prvního.
+     * The name and version are taken from the profile's newest run, not its first.
      */
     fun recentProfiles(): List<ProfileStats> = read().sessions
         .groupBy { it.profileId }

@@ -5,11 +5,11 @@ import java.nio.file.Path
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
-/** Map preset jako obyčejné options.txt hodnoty; žádné forcování fullscreenu apod. */
+/** Maps a preset to plain options.txt values; nothing like forcing fullscreen. */
 object PresetOptions {
     const val PURE_FPS: String = "pure_fps"
 
-    /** Hodnota maxFps, kterou presety zapisují. */
+    /** The maxFps value the presets write. */
     const val UNLIMITED: Int = 260
 
     /**
@@ -19,7 +19,7 @@ object PresetOptions {
         "balanced" -> values(12, 10, 1, "1.0", true)
         "low_latency" -> values(10, 8, 2, "0.85", false)
         "pure_fps" -> values(8, 6, 2, "0.75", false) + mapOf(
-            // Ubrat i dražší vizuální rodiny, které nemají soustavný přímý FPS-slider.
+            // Also cut the costlier visual families that have no direct FPS slider of their own.
             "graphicsPreset" to "\"custom\"",
             "ao" to "false",
             "entityShadows" to "false",
@@ -35,18 +35,18 @@ object PresetOptions {
         else -> null
     }
 
-    // Marker zapsaný do herní složky: zvolený preset, skutečně zapsané hodnoty a revize markeru.
+    // Marker written to the game folder: the chosen preset, the values actually written and the marker's revision.
     @Serializable private data class Marker(
         val preset: String,
         val applied: Map<String, String>,
-        // Klíče přidané v pozdější revizi se doplní i bez prokázané uživatelské změny.
+        // Keys added in a later revision are filled in even without a proven user change.
         val revision: Int = 1,
     )
 
-    /** Klíč patří do preseterem řízené sady až v revizi markeru, kdy byl přidán. */
+    /** A key joins the preset-managed set only from the marker revision in which it was added. */
     private val ADDED_IN: Map<String, Int> = mapOf("inactivityFpsLimit" to 2)
 
-    /** Přijme i dřívější jednořádkový marker ve tvaru `preset` nebo `preset@…`. */
+    /** Also accepts the earlier one-line marker of the form `preset` or `preset@…`. */
     private fun legacyValues(marker: String): Map<String, String>? {
         val preset = marker.substringBefore('@')
         val vsync = preset == "balanced" || preset == "high_quality"
@@ -62,9 +62,9 @@ object PresetOptions {
     }
 
     /**
-     * Zapíše hodnoty presetu do options.txt. Při stejném presetu jako v markeru přepisuje jen chybějící
-     * klíče, klíče přidané v novější revizi a hodnoty, které uživatel od posledního zápisu nezměnil.
-     * Vrací, zda se options.txt skutečně změnil.
+     * Writes the preset's values to options.txt. With the same preset as in the marker it rewrites only missing
+     * keys, keys added in a newer revision and values the user hasn't changed since the last write.
+     * Returns whether options.txt actually changed.
      */
     fun applyIfNeeded(gameDir: Path, preset: String): Boolean {
         val wanted = optionsFor(preset) ?: return false
@@ -79,14 +79,14 @@ object PresetOptions {
             // than the marker's (e.g. inactivityFpsLimit is 2 > 1), or if it still holds the
             // marker's value but that value differs from the wanted one.
             wanted.filter { (k, v) -> val addedLater = (ADDED_IN[k] ?: 1) > marker.revision
-                // Hodnotu, kterou uživatel po posledním zápisu změnil, nechávám na něm.
+                // A value the user changed after the last write is left to them.
                 current[k] == null || addedLater || (marker.applied[k] == current[k] && current[k] != v) }
         else wanted
         // GameOptions.update is only called when at least one key needs changing.
         val changed = changes.isNotEmpty() && GameOptions.update(options, changes)
-        // Po skutečném zápisu přečíst options.txt znovu, jinak stačí původní stav.
+        // After an actual write options.txt is read again; otherwise the original state will do.
         val after = if (changed) GameOptions.read(options) else current
-        // Spravuj jen to, co se do options.txt skutečně dostalo.
+        // Manage only what actually made it into options.txt.
         val managed = wanted.filter { after[it.key] == it.value }
         writeMarker(gameDir.resolve(MARKER), Marker(preset, managed, REVISION)); return changed
     }

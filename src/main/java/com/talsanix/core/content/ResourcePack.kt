@@ -3,13 +3,13 @@ package com.talsanix.core.content
 import java.nio.file.Path
 
 /**
- * Resource pack nalezený v herní složce.
+ * A resource pack found in the game folder.
  */
 data class ResourcePack(
-    val path: Path,                // složka nebo .zip
+    val path: Path,                // folder or .zip
     val name: String,
     val description: String,
-    val packFormat: Int?,          // null, pokud formát není znám
+    val packFormat: Int?,          // null if the format is unknown
     val enabled: Boolean,
     val hasIcon: Boolean,
     val sizeBytes: Long,

@@ -6,13 +6,13 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 
-/** Держит в "mods" только моды под выбранную версию Minecraft и лоадер, остальные уносит в хранилище. */
+/** Keeps in "mods" only the mods for the chosen Minecraft version and loader, and moves the rest to the store. */
 class VersionMods(
     gameDir: Path,
     /**
-     * Для модов, чьи метаданные не объявили версию Minecraft, отдаёт версии,
-     * под которые опубликован каждый файл. Зовётся один раз, пачкой; ошибки
-     * считаются пустым ответом.
+     * For mods whose metadata declares no Minecraft version, gives the versions
+     * each file is published for. Called once, as a batch; errors
+     * count as an empty answer.
      */
     private val lookup: (List<Path>) -> Map<Path, List<String>> = { emptyMap() },
 ) {
@@ -43,26 +43,26 @@ class VersionMods(
         }
         broughtBack += moveAll(store.resolve(key), mods)
 
-        // Оставшиеся моды, ещё не проверенные под этот ключ, разносим по бакетам
-        // по их метаданным. Fireout-моды не проверяются.
+        // The remaining mods not yet checked under this key are sorted into buckets
+        // by their metadata. Fireout mods are not checked.
         val incompatible = mutableListOf<String>()
         val checkedFile = store.resolve("checked-$key.txt")
         // The checked list is kept per key; a missing file means every mod is checked again.
         val checked = runCatching { Files.readAllLines(checkedFile).toMutableSet() }.getOrElse { mutableSetOf() }
         val sources = ModManager(mods).list().filterNot { it.file.isFireoutMod() || it.file.fileName.toString() in checked }
-        // Для модов без объявленной версии Minecraft спрашиваем lookup — одним пакетом.
+        // For mods without a declared Minecraft version, lookup is asked in one batch.
         val unknown = sources.filter { it.depends["minecraft"] == null }
         val published = if (unknown.isEmpty()) emptyMap() else safeLookup(unknown)
         for (mod in sources) {
             val name = mod.file.fileName.toString()
             val home = homeOf(mod, choice, published[mod.file])
             when {
-                // Мод относится к другой версии или лоадеру — в его бакет.
+                // The mod belongs to another version or loader: into its bucket.
                 home != null && home != key -> {
                     move(mod.file, store.resolve(home).resolve(name))
                     incompatible += name
                 }
-                // Мод подходит — больше его под этот ключ не проверяем.
+                // The mod fits: it isn't checked under this key again.
                 else -> checked += name
             }
         }
@@ -79,9 +79,9 @@ class VersionMods(
         runCatching { lookup(mods.map { it.file }) }.getOrDefault(emptyMap())
 
     /**
-     * В какой бакет отнести мод; null — мод остаётся в "mods".
-     * Версия берётся из объявленной зависимости minecraft, иначе из [published],
-     * иначе из метки `mc1.21.1` в имени файла. Мод без лоадера остаётся на месте.
+     * The bucket the mod goes to; null means the mod stays in "mods".
+     * The version comes from the declared minecraft dependency, else from [published],
+     * else from an `mc1.21.1` tag in the file name. A mod without a loader stays where it is.
      */
     private fun homeOf(mod: ModInfo, choice: VersionChoice, published: List<String>?): String? {
         val loader = loaderOf(mod) ?: return null
@@ -108,10 +108,10 @@ class VersionMods(
         }
         return when {
             version != null -> key(version, loader)
-            // Лоадер не сошёлся: выбранная версия, если её включает объявленный диапазон или опубликованные
-            // версии, иначе метка из имени файла или "other".
+            // The loader doesn't match: the chosen version if the declared range or the published
+            // versions include it, else the tag in the file name or "other".
             !loaderMatches(mod.loader, choice.loader) -> key(if (fits) choice.minecraft else guessed ?: "other", loader)
-            // Ни версии, ни повода уводить мод нет.
+            // No version and no reason to move the mod.
             else -> null
         }
     }
@@ -137,7 +137,7 @@ class VersionMods(
         ModLoader.UNKNOWN -> true
     }
 
-    /** Перемещает всё, кроме метки, из [from] в [to], возвращает имена перемещённого. */
+    /** Moves everything but the marker from [from] to [to] and returns the names moved. */
     private fun moveAll(from: Path, to: Path): List<String> {
         if (!Files.isDirectory(from)) return emptyList()
         // The marker stays where it is while everything else moves.
@@ -168,7 +168,7 @@ class VersionMods(
         }
     }
 
-    /** Fireout-моды (adclient-*) не проверяются. */
+    /** Fireout mods (adclient-*) are not checked. */
     private fun Path.isFireoutMod(): Boolean = fileName.toString().startsWith("adclient-")
 
     companion object {
