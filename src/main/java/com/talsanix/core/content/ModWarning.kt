@@ -3,11 +3,11 @@ package com.talsanix.core.content
 import java.nio.file.Path
 
 /**
- * MOD ファイルに対して出す警告。
+ * A warning about a mod file.
  */
 data class ModWarning(
-    /** 警告の対象 MOD。 */
+    /** The mod the warning is about. */
     val modFile: Path,
-    /** 警告文。 */
+    /** The warning text. */
     val text: String,
 )

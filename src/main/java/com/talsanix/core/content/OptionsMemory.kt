@@ -4,14 +4,14 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 /**
- * `options.txt` の各行をキーごとに記憶しておき、本体から消えたキーを記憶値で復活させる。
+ * Remembers each line of `options.txt` by key, and restores keys that vanished from the file from the remembered values.
  */
 object OptionsMemory {
 
-    // 記憶値は options.txt 本体ではなく隠しファイルに置く。
+    // The remembered values live in a hidden file, not in options.txt itself.
     private const val MEMORY = ".fireout/options-memory.txt"
 
-    /** [gameDir] の options.txt を記憶値で埋め戻す。戻り値は復活させた行数。 */
+    /** Fills [gameDir]'s options.txt back in from the remembered values; returns the number of lines restored. */
     fun restore(gameDir: Path): Int {
         val options = gameDir.resolve("options.txt")
         if (!Files.isRegularFile(options)) return 0
@@ -22,7 +22,7 @@ object OptionsMemory {
         val remembered = if (Files.isRegularFile(memoryFile)) Files.readAllLines(memoryFile)
             else emptyList()
 
-        // 「今の本体に無い」記憶キーだけ追記する。既にあるキーの値は変えない。
+        // Only remembered keys missing from the current file are appended; values of keys already there are not changed.
         val restorable = remembered.filter { line ->
             val k = key(line) ?: return@filter false
             k !in currentKeys
@@ -36,8 +36,8 @@ object OptionsMemory {
             Files.writeString(options, text + prefix + restorable.joinToString(sep, postfix = sep))
         }
 
-        // 記憶を更新: 記憶済み ∪ 本体。
-        // 後勝ちの順(記憶を先 = 古く、本体を後 = 新しい)で per-key 上書きして順序を保つ。
+        // Update the memory: remembered ∪ current file.
+        // Per key, the last one wins (memory first = older, current file last = newer), and the order is kept.
         val merged = LinkedHashMap<String, String>()
         // Current lines come last so their values win; a re-put key keeps its first position.
         for (line in remembered + current) {

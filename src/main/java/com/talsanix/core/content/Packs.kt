@@ -4,16 +4,16 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.zip.ZipFile
 
-// ===== JAR / zip 共通ヘルパ =====
+// ===== Shared JAR / zip helpers =====
 
 /**
- * jar(zip) の中から指定エントリのバイト列を取り出す。無ければ、または読めなければ null。
+ * Reads the bytes of the named entry from a jar (zip); null if it is missing or can't be read.
  *
- * [path] がディレクトリなら展開済みの中から読む。
+ * If [path] is a directory, reads from its already extracted contents.
  */
 fun readEntry(path: Path, name: String): ByteArray? = runCatching {
     if (Files.isDirectory(path)) {
-        // 解凍済みの形: zip の中のエントリ = そのまま相対パス
+        // Extracted form: an entry in the zip is the same relative path
         val p = path.resolve(name)
         if (Files.isRegularFile(p)) Files.readAllBytes(p) else null
     } else {
@@ -23,7 +23,7 @@ fun readEntry(path: Path, name: String): ByteArray? = runCatching {
     }
 }.getOrNull()
 
-/** 再帰コピー(既存ファイルがあると失敗する)。戻り値は [to]。 */
+/** Recursive copy (fails if a file already exists); returns [to]. */
 internal fun copyDir(from: Path, to: Path): Path {
     // The walk yields each directory before its contents, so parents exist before copying.
     Files.walk(from).use { stream ->

@@ -39,7 +39,7 @@ object PresetOptions {
     @Serializable private data class Marker(
         val preset: String,
         val applied: Map<String, String>,
-        // Keys added in a later revision are filled in even without a proven user change.
+        // Keys added in a later revision are filled in even without proof that the user left them unchanged.
         val revision: Int = 1,
     )
 
