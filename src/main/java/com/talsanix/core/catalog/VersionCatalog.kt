@@ -194,7 +194,7 @@ class VersionCatalog(
                 // "21.0.5-beta" gives "1.21".
                 parts.size == CLASSIC_PARTS && parts[0].toIntOrNull() in CLASSIC_MAJORS ->
                     listOf("1", parts[0], parts[1]).join()
-                parts.size == CLASSIC_PARTS + 1 -> parts.take(3).join()
+                parts.size == YEAR_PARTS -> parts.take(3).join()
                 else -> null
             }
         }

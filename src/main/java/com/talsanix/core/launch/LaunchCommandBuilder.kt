@@ -1,5 +1,6 @@
 package com.talsanix.core.launch
 
+import com.talsanix.core.model.LauncherConstants
 import com.talsanix.core.platform.HostPlatform
 import com.talsanix.core.servers.ServerPing
 import com.talsanix.core.vanilla.VanillaInstaller
@@ -68,12 +69,12 @@ class LaunchCommandBuilder(
             put("auth_xuid", online?.xuid ?: "0")
             put("user_type", if (online != null) "msa" else "legacy")
             put("user_properties", "{}")
-            put("version_type", str(jsons.first(), "type") ?: str(root, "type") ?: "release")
+            put("version_type", str(jsons.first(), "type") ?: str(root, "type") ?: LauncherConstants.DefaultVersionType)
             put("resolution_width", target.profile.resolution.width.toString())
             put("resolution_height", target.profile.resolution.height.toString())
             put("natives_directory", nativesDir.toString())
             put("launcher_name", LAUNCHER_NAME)
-            put("launcher_version", "0.1.4")
+            put("launcher_version", LauncherConstants.LauncherVersion)
             put("classpath", classpath.joinToString(platform.classpathSeparator))
             put("classpath_separator", platform.classpathSeparator)
             put("library_directory", layout.librariesDir.toString())
@@ -194,8 +195,8 @@ class LaunchCommandBuilder(
         chain.forEach { json ->
             json["libraries"]?.jsonArray?.map { it.jsonObject }?.forEach { library ->
                 if (!VanillaInstaller.rulesAllow(library["rules"] as? JsonArray, platform)) return@forEach
-                val classifier = VanillaInstaller.nativesPath(library, platform) ?: return@forEach
-                val jar = layout.librariesDir.resolve(classifier)
+                val path = VanillaInstaller.nativesPath(library, platform) ?: return@forEach
+                val jar = layout.librariesDir.resolve(path)
                 if (!jar.isRegularFile()) return@forEach
                 val exclude = library["extract"]?.jsonObject?.get("exclude")?.jsonArray
                     ?.mapNotNull { it.jsonPrimitive.contentOrNull } ?: emptyList()
@@ -233,7 +234,7 @@ class LaunchCommandBuilder(
         val quickPlay = chain.any { it.toString().contains("quickPlayMultiplayer") }
         return if (quickPlay) listOf("--quickPlayMultiplayer", server) else {
             val (host, port) = ServerPing.parseAddress(server)
-            listOf("--server", host, "--port", port.toInt().toString())
+            listOf("--server", host, "--port", port.toString())
         }
     }
 

@@ -11,8 +11,8 @@ data class LaunchProfile(
     val accountId: String,
     val gameDir: String,
     val javaPath: String? = null,
-    val minMemoryMb: Int = 3072,
-    val maxMemoryMb: Int = 4096,
+    val minMemoryMb: Int = LauncherConstants.MinimumRamMb,
+    val maxMemoryMb: Int = LauncherConstants.RecommendedRamMb,
     val jvmArgs: List<String> = emptyList(),
     val resolution: Resolution = Resolution(1280, 720),
     val clientBuildId: String,
@@ -29,7 +29,7 @@ data class LaunchProfile(
         UUID.fromString(accountId)
         require(name.isNotBlank()) { "Profile name cannot be blank." }
         // Inclusive range, so 3072 and 32768 pass, while 3071 and 32769 fail.
-        require(minMemoryMb in 3072..32768) { "Minimum memory must be >= 3072 MB." }
+        require(minMemoryMb in LauncherConstants.MinimumRamMb..32768) { "Minimum memory must be >= 3072 MB." }
         // Max has no ceiling of its own. It only has to be at least min, so min 4096 with max 4096
         // passes.
         require(maxMemoryMb >= minMemoryMb) { "Maximum memory must be >= minimum memory." }

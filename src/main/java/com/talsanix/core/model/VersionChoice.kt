@@ -10,7 +10,7 @@ data class VersionChoice(
 ) {
     /** True for the Fabric 1.21.11 choice, which comes with Fireout Client. */
     val includesAdClient: Boolean
-        get() = loader == Loader.FABRIC && minecraft == "1.21.11"
+        get() = loader == Loader.FABRIC && minecraft == LauncherConstants.MinecraftVersion
 
     val label: String
         get() = when {
@@ -29,7 +29,7 @@ data class VersionChoice(
         /**
          * Satisfies includesAdClient, so its label is always the Fireout Client one.
          */
-        val AD_CLIENT = VersionChoice("1.21.11", Loader.FABRIC)
+        val AD_CLIENT = VersionChoice(LauncherConstants.MinecraftVersion, Loader.FABRIC)
 
         /**
          * The OptiFine edition encoded in a file name,

@@ -14,7 +14,7 @@ data class HostPlatform(val os: HostOs, val arch: HostArch) {
     /** Human-readable platform identity ("windows-x64", "macos-arm64"). Windows is always x64. */
     val id: String get() = when (os) {
         // The Windows id ignores arch, so WINDOWS with ARM64 still reports "windows-x64".
-        HostOs.WINDOWS -> "windows-x64"
+        HostOs.WINDOWS -> WINDOWS_X64_ID
         HostOs.MACOS -> "macos-${archId()}"
         HostOs.LINUX -> "linux-${archId()}"
     }

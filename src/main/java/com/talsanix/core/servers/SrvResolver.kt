@@ -1,6 +1,7 @@
 package com.talsanix.core.servers
 
 import java.util.Hashtable
+import javax.naming.Context
 import javax.naming.directory.InitialDirContext
 
 /**
@@ -86,7 +87,7 @@ object SrvResolver {
 
     private fun dnsLookup(name: String): List<SrvRecord> {
         val env = Hashtable<String, String>().apply {
-            put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory")
+            put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.dns.DnsContextFactory")
             // Short timeout and one retry limit how long a missing record stalls resolve.
             put("com.sun.jndi.dns.timeout.initial", DNS_TIMEOUT_MS.toString())
             put("com.sun.jndi.dns.timeout.retries", DNS_RETRIES.toString())

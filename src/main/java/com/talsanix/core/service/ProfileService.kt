@@ -1,6 +1,7 @@
 package com.talsanix.core.service
 
 import com.talsanix.core.model.LaunchProfile
+import com.talsanix.core.model.LauncherConstants
 import com.talsanix.core.model.ProfileState
 import com.talsanix.core.repo.ProfileRepository
 
@@ -20,8 +21,8 @@ class ProfileService(private val repository: ProfileRepository) {
                 name = profileName,
                 accountId = accountId,
                 gameDir = gameDir,
-                minMemoryMb = 3072,
-                maxMemoryMb = 4096,
+                minMemoryMb = LauncherConstants.MinimumRamMb,
+                maxMemoryMb = LauncherConstants.RecommendedRamMb,
                 clientBuildId = buildId,
             )
         // Defaults give 3072 MB minimum and 4096 MB maximum memory, and the profile still goes

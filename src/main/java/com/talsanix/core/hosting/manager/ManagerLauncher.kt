@@ -28,7 +28,7 @@ object ManagerLauncher {
     ): ManagerClient {
         // A leftover manager.json would satisfy the wait below instantly with the
         // dead session's token; clear it before the child can write its own.
-        Files.deleteIfExists(sessionDir.resolve("manager.json"))
+        Files.deleteIfExists(sessionDir.resolve(ManagerFiles.INFO))
 
         val args = listOf(
             "-Xmx${MANAGER_HEAP_MB}m",
@@ -48,10 +48,10 @@ object ManagerLauncher {
         )
         // The launch command line carries only this file's path, and each value is quoted so paths
         // containing spaces stay single tokens.
-        val argFile = sessionDir.resolve("manager.args")
+        val argFile = sessionDir.resolve(ManagerFiles.ARGS)
         Files.write(argFile, args.map(::quote))
 
-        val log = sessionDir.resolve("manager.log").toFile()
+        val log = sessionDir.resolve(ManagerFiles.LOG).toFile()
         // Stderr joins stdout, so both streams land in one fresh log through one descriptor.
         val process = ProcessBuilder(managerJava.toString(), "@$argFile")
             .directory(sessionDir.toFile())
@@ -91,7 +91,7 @@ object ManagerLauncher {
      * startedAt 10000 accepts a modified time of 8000 or later.
      */
     private fun ranSince(sessionDir: Path, startedAt: Long): Boolean {
-        val record = sessionDir.resolve("last-run.json")
+        val record = sessionDir.resolve(ManagerFiles.LAST_RUN)
         return Files.isRegularFile(record) &&
             Files.getLastModifiedTime(record).toMillis() >= startedAt - CLOCK_SLACK_MS
     }

@@ -85,7 +85,7 @@ class ServerManager(private val config: ManagerConfig, private val mapper: () ->
             opened?.close()
             opened = null
             runCatching { socket.close() }
-            Files.deleteIfExists(sessionDir.resolve("manager.json"))
+            Files.deleteIfExists(sessionDir.resolve(ManagerFiles.INFO))
         }
     }
 
@@ -205,7 +205,7 @@ class ServerManager(private val config: ManagerConfig, private val mapper: () ->
             portInUse = console.portInUse,
             tail = console.since(0).takeLast(TAIL).map { it.text },
         )
-        write(sessionDir.resolve("last-run.json"), managerJson.encodeToString(LastRun.serializer(), lastRun))
+        write(sessionDir.resolve(ManagerFiles.LAST_RUN), managerJson.encodeToString(LastRun.serializer(), lastRun))
     }
 
     // --- Local API ---
@@ -359,7 +359,7 @@ class ServerManager(private val config: ManagerConfig, private val mapper: () ->
     )
 
     private fun writeInfo(info: ManagerInfo) {
-        write(sessionDir.resolve("manager.json"), managerJson.encodeToString(ManagerInfo.serializer(), info))
+        write(sessionDir.resolve(ManagerFiles.INFO), managerJson.encodeToString(ManagerInfo.serializer(), info))
     }
 
     /** Write then move, so a reader of the file never sees half of it. */
