@@ -226,9 +226,8 @@ class ContentInstaller(
     private fun providedIds(jar: Path): List<String> = runCatching {
         // Only Fabric metadata is read. Other jars, or any read or parse error, provide no ids.
         ZipFile(jar.toFile()).use { zip ->
-            val root = zip.getEntry("fabric.mod.json") ?: return@runCatching emptyList()
-            val stream = zip.getInputStream(root)
-            val obj = Json.parseToJsonElement(stream.reader().readText()).jsonObject
+            val entry = zip.getEntry("fabric.mod.json") ?: return@runCatching emptyList()
+            val obj = Json.parseToJsonElement(zip.getInputStream(entry).reader().readText()).jsonObject
             listOfNotNull(obj["id"]?.jsonPrimitive?.contentOrNull) +
                 obj["provides"]?.jsonArray?.mapNotNull { it.jsonPrimitive.contentOrNull }.orEmpty()
         }
@@ -257,7 +256,7 @@ class ContentInstaller(
 /** Matches a 40-character hexadecimal SHA-1 digest. */
 internal val SHA1 = Regex("^[0-9a-fA-F]{40}$")
 
-/** Fabric projects that are treated as standalone rather than installed as regular dependencies. */
+/** `fabric-` ids that are Modrinth projects of their own rather than Fabric API modules. */
 internal val STANDALONE_FABRIC_PROJECTS = setOf(
     "fabric-language-kotlin",
     "fabric-loader",

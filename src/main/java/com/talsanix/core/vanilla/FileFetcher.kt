@@ -44,8 +44,8 @@ class FileFetcher(
         onProgress(0, total)
         for (task in pending) {
             // The downloader reports the bytes each read adds, as ModpackInstaller counts them.
-            var file = 0L
-            fetch(task) { file += it; onProgress(done + file, maxOf(total, done + file)) }
+            var fileBytes = 0L
+            fetch(task) { fileBytes += it; onProgress(done + fileBytes, maxOf(total, done + fileBytes)) }
             done += Files.size(task.target)
             onProgress(done, maxOf(total, done))
         }

@@ -8,19 +8,19 @@ object ServerManagerMain {
     fun main(args: Array<String>) {
         // Splits at the first '=', so values may contain '='. A repeated key keeps its last value.
         // An argument without '=' becomes both key and value.
-        val p = args.associate { it.substringBefore('=') to it.substringAfter('=') }
+        val params = args.associate { it.substringBefore('=') to it.substringAfter('=') }
         val config = ManagerConfig(
-            hostingRoot = Path.of(p.getValue("hosting")),
-            backupsDir = Path.of(p.getValue("backups")),
-            sessionId = p.getValue("session"),
-            javaExe = Path.of(p.getValue("java")),
-            launchJar = Path.of(p.getValue("jar")),
-            memoryMb = p.getValue("memory").toInt(),
-            port = p.getValue("port").toInt(),
-            mapPort = p["map"] == "true",
-            stopTimeoutMs = p.getValue("stopTimeout").toLong(),
-            playitExe = p["playit"]?.takeIf { it.isNotBlank() }?.let(Path::of),
-            playitSecret = p["playitSecret"]?.takeIf { it.isNotBlank() }?.let(Path::of),
+            hostingRoot = Path.of(params.getValue("hosting")),
+            backupsDir = Path.of(params.getValue("backups")),
+            sessionId = params.getValue("session"),
+            javaExe = Path.of(params.getValue("java")),
+            launchJar = Path.of(params.getValue("jar")),
+            memoryMb = params.getValue("memory").toInt(),
+            port = params.getValue("port").toInt(),
+            mapPort = params["map"] == "true",
+            stopTimeoutMs = params.getValue("stopTimeout").toLong(),
+            playitExe = params["playit"]?.takeIf { it.isNotBlank() }?.let(Path::of),
+            playitSecret = params["playitSecret"]?.takeIf { it.isNotBlank() }?.let(Path::of),
         )
         val code = runCatching { ServerManager(config).run() }
             .onFailure { it.printStackTrace() }

@@ -135,7 +135,7 @@ class Upnp(
         // checks.
         connection.setRequestProperty("SOAPAction", "\"${gateway.serviceType}#$action\"")
         connection.outputStream.use { it.write(envelope.toByteArray()) }
-        val ok = connection.responseCode in HTTP_OK
+        val ok = connection.responseCode in HTTP_SUCCESS
         // errorStream can be null on a failed call, so the text falls back to empty.
         val text = (if (ok) connection.inputStream else connection.errorStream)?.bufferedReader()?.readText().orEmpty()
         if (!ok) {
@@ -163,7 +163,7 @@ class Upnp(
         private const val SSDP_ADDRESS = "239.255.255.250"
         private const val SSDP_PORT = 1900
         private const val BUFFER = 2_048
-        private val HTTP_OK = 200..299
+        private val HTTP_SUCCESS = 200..299
 
         /** SSDP search targets; a search is sent for each. */
         private val SEARCH_TARGETS = listOf(
