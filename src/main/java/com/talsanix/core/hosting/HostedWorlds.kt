@@ -28,15 +28,15 @@ class HostedWorlds(
     fun serverDir(id: String): Path = sessionDir(id).resolve("server")
 
     /** Where the hosted copy lives, under the server the user is hosting. */
-    fun hostedWorld(id: String): Path = serverDir(id).resolve("world")
+    fun hostedWorld(id: String): Path = serverDir(id).resolve(ServerFiles.LEVEL_NAME)
 
     /** Where the original is parked while the hosted copy is in place. */
     fun previousWorld(id: String): Path = sessionDir(id).resolve("original-before-hosting")
 
     fun sessions(): List<HostSession> {
         // A missing root means there are no sessions, not an error.
-        if (!java.nio.file.Files.isDirectory(root)) return emptyList()
-        return java.nio.file.Files.list(root).use { dirs ->
+        if (!Files.isDirectory(root)) return emptyList()
+        return Files.list(root).use { dirs ->
             dirs.map { it.resolve(JOURNAL) }
                 .filter { Files.isRegularFile(it) }
                 .toList()
