@@ -59,7 +59,7 @@ class LoopbackReceiver : Closeable {
                 // The browser is answered before any return or throw, so the tab always gets a
                 // page.
                 s.getOutputStream().respond(if (ok) SUCCESS_PAGE else FAILURE_PAGE)
-                if (ok) return code!!
+                if (ok) return code
                 if (error != null || code != null) {
                     throw AuthException.Cancelled()
                 }

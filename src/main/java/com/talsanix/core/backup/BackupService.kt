@@ -18,7 +18,6 @@ import kotlin.io.path.isRegularFile
 import kotlin.io.path.outputStream
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
-import kotlin.io.use
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 

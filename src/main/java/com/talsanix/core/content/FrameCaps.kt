@@ -82,6 +82,6 @@ object FrameCaps {
     /**
      * Builds a new object; an existing key is replaced, the receiver is not modified.
      */
-    private fun JsonObject.set(key: String, value: kotlinx.serialization.json.JsonElement) =
+    private fun JsonObject.set(key: String, value: JsonElement) =
         JsonObject(this + (key to value))
 }

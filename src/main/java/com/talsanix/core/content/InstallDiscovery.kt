@@ -34,7 +34,7 @@ class InstallDiscovery(
             ?: return null
         // If listing fails, the install is still reported, with no version.
         val latest = runCatching {
-            java.nio.file.Files.list(dir.resolve("versions")).use {
+            Files.list(dir.resolve("versions")).use {
                 it.filter { v -> v.isRelease() }
                     .map { v -> v.fileName.toString() }
                     .toList()
@@ -116,20 +116,20 @@ class InstallDiscovery(
      */
     private fun Path.children(): List<Path> =
         if (!Files.isDirectory(this)) emptyList()
-        else runCatching { java.nio.file.Files.list(this).use { s -> s.filter { Files.isDirectory(it) }.toList() } }.getOrDefault(emptyList())
+        else runCatching { Files.list(this).use { s -> s.filter { Files.isDirectory(it) }.toList() } }.getOrDefault(emptyList())
 
-    private fun Path.readJson(): kotlinx.serialization.json.JsonObject? =
+    private fun Path.readJson(): JsonObject? =
         readText()?.let { text -> runCatching { json.parseToJsonElement(text).jsonObject }.getOrNull() }
 
     private fun Path.readText(): String? =
-        if (!Files.isRegularFile(this)) null else runCatching { java.nio.file.Files.readString(this) }.getOrNull()
+        if (!Files.isRegularFile(this)) null else runCatching { Files.readString(this) }.getOrNull()
 
     private val json = Json { ignoreUnknownKeys = true }
 
     /**
      * Non-primitive values give null instead of throwing.
      */
-    private fun kotlinx.serialization.json.JsonObject.str(key: String) =
+    private fun JsonObject.str(key: String) =
         runCatching { this[key]?.jsonPrimitive?.contentOrNull }.getOrNull()
 
     /**

@@ -18,7 +18,7 @@ object PresetOptions {
     fun optionsFor(preset: String): Map<String, String>? = when (preset) {
         "balanced" -> values(12, 10, 1, "1.0", true)
         "low_latency" -> values(10, 8, 2, "0.85", false)
-        "pure_fps" -> values(8, 6, 2, "0.75", false) + mapOf(
+        PURE_FPS -> values(8, 6, 2, "0.75", false) + mapOf(
             // Also cut the costlier visual families that have no direct FPS slider of their own.
             "graphicsPreset" to "\"custom\"",
             "ao" to "false",
@@ -88,7 +88,7 @@ object PresetOptions {
         val after = if (changed) GameOptions.read(options) else current
         // Manage only what actually made it into options.txt.
         val managed = wanted.filter { after[it.key] == it.value }
-        writeMarker(gameDir.resolve(MARKER), Marker(preset, managed, REVISION)); return changed
+        writeMarker(markerFile, Marker(preset, managed, REVISION)); return changed
     }
 
     private val json = Json { ignoreUnknownKeys = true }

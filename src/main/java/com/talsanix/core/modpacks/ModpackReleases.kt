@@ -3,9 +3,7 @@ package com.talsanix.core.modpacks
 import com.talsanix.core.auth.AuthHttp
 import java.io.IOException
 import java.net.URLEncoder
-import kotlin.text.Charsets
 import kotlinx.serialization.builtins.ListSerializer
-import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
 /**

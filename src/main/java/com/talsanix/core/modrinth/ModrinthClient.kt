@@ -91,7 +91,7 @@ class ModrinthClient(
             )
         }
         // A missing or non-integer "total_hits" reports zero.
-        val total = (root["total_hits"]?.jsonPrimitive?.intOrNull) ?: 0
+        val total = root["total_hits"]?.jsonPrimitive?.intOrNull ?: 0
         return SearchPage(hits, total)
     }
 

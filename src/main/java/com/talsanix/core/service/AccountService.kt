@@ -16,7 +16,7 @@ class AccountService(private val repository: AccountRepository) {
 
   fun create(username: String): LocalAccount {
     val current = repository.load()
-    // Only the first account becomes active and global; later ones leave the current active
+    // Only the first account becomes active and gets isActive; later ones leave the current active
     // account unchanged.
     val account = LocalAccount(username = username, isActive = current.accounts.isEmpty())
     account.validate()
@@ -33,7 +33,7 @@ class AccountService(private val repository: AccountRepository) {
 
   fun setActive(accountId: String) {
     val current = repository.load()
-    // Only the chosen account gets a new lastUsedAt, and every other account loses global.
+    // Only the chosen account gets a new lastUsedAt, and every other account loses isActive.
     val now = Clock.System.now().toString()
     val accounts =
         current.accounts.map {
@@ -168,7 +168,7 @@ class AccountService(private val repository: AccountRepository) {
             )
     val replaced = current.accounts.filter { it.id != account.id }.map { it.copy(isActive = false) }
     // The upserted account moves to the end of the list and becomes both the active account and
-    // the only global one.
+    // the only one with isActive.
     repository.save(current.copy(activeAccountId = account.id, accounts = replaced + account))
     return account
   }
@@ -193,7 +193,7 @@ class AccountService(private val repository: AccountRepository) {
     val active =
         if (current.activeAccountId == accountId) accounts.firstOrNull()?.id else current.activeAccountId
     // If the active account is deleted, the first remaining one takes over. Deleting the last
-    // account leaves activeAccountId null. Global is reset to follow the active account.
+    // account leaves activeAccountId null. isActive is reset to follow the active account.
     repository.save(current.copy(activeAccountId = active, accounts = accounts.map { it.copy(isActive = it.id == active) }))
   }
 }

@@ -68,7 +68,7 @@ class SkinShare(
         if (account.isMicrosoft) return Outcome.Unchanged
 
         val all = read()
-        // A new secret is generated only when the account has no stored state; line 81 persists it
+        // A new secret is generated only when the account has no stored state; the write below persists it
         // even if the first sync is Unchanged or Failed, so later uploads and deletes reuse it.
         val state = all[account.id] ?: Shared(secret = newSecret())
 
@@ -164,8 +164,8 @@ class SkinShare(
             )
             if (result.ok) success
             else {
-                // A non-object body or a non-string "error" falls back to the status code, e.g.
-                // "HTTP 500".
+                // A non-object body, or an "error" that is missing or not a primitive, falls back to the
+                // status code, e.g. "HTTP 500".
                 val reason = runCatching {
                     (Json.parseToJsonElement(result.body) as JsonObject)["error"]
                 }.getOrNull()?.let { (it as? JsonPrimitive)?.content } ?: "HTTP ${result.code}"

@@ -16,5 +16,4 @@ enum class ManagerAction {
     STOP,
     KILL,
     REMAP,
-    ;
 }

@@ -46,7 +46,7 @@ class Playit(
         // A missing or unreadable file, or one without a hex `secret_key`, gives null. The file is
         // read afresh on every call.
         Regex("secret_key\\s*=\\s*\"([0-9a-fA-F]+)\"")
-            .find(java.nio.file.Files.readString(secretFile))
+            .find(Files.readString(secretFile))
             ?.groupValues?.get(1)
     }.getOrNull()
 

@@ -65,7 +65,7 @@ class PortMapper(
             externalIp = runCatching { pmp.externalIp() }.getOrNull(),
             leaseSeconds = ttl,
             renewAction = { pmp.map(port, TIMED_LEASE_S) },
-            closeAction = { pmp.map(port, lifetimeSeconds = 0); Unit },
+            closeAction = { pmp.map(port, lifetimeSeconds = 0) },
         )
     }.onFailure { tried += "NAT-PMP: ${it.message}" }.getOrNull()
 
